@@ -1,0 +1,13 @@
+package nets.sso.agent.v2020.webservice.https;
+
+import nets.sso.agent.v2020.common.exception.AgentException;
+
+/**
+ * Use the security communication module to communicate with NetSSO SSO Server
+ */
+
+public interface HttpsHandler {
+ 
+    public String request(String url, String xmlContent, String credentials, 
+					int soTimeoutMsec, boolean agentResponseHeaderFlag) throws AgentException;
+}

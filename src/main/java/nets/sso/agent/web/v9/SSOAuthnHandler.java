@@ -1,0 +1,11 @@
+package nets.sso.agent.web.v9;
+
+import nets.sso.agent.web.common.exception.SSOException;
+
+/**
+ * Designed to run after success authentication and authorizating.
+ */
+public interface SSOAuthnHandler
+{
+    void run(SSOUser ssoUser) throws SSOException;
+}
