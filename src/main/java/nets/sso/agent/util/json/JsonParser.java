@@ -6,7 +6,8 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-import nets.sso.agent.util.io.Codec;
+import nets.sso.agent.web.common.util.io.Codec;
+import nets.sso.agent.web.common.util.json.ObjectMap;
 
 public class JsonParser {
     

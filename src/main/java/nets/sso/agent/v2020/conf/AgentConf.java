@@ -11,9 +11,9 @@ import javax.servlet.http.HttpServletRequest;
 
 import nets.sso.agent.util.json.JsonParser;
 import nets.sso.agent.v2020.common.logging.SsoLogger;
-import nets.sso.agent.v2020.common.util.StrUtil;
+import nets.sso.agent.web.common.util.StrUtil;
 import nets.sso.agent.v2020.common.util.Utility;
-import nets.sso.agent.v2020.common.xml.Property;
+import nets.sso.agent.web.common.xml.Property;
 
 public class AgentConf {
 

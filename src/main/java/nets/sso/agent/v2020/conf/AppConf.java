@@ -5,9 +5,9 @@ import java.util.List;
 import javax.servlet.http.HttpServletRequest;
 
 import nets.sso.agent.v2020.common.enums.PortType;
-import nets.sso.agent.v2020.common.util.StrUtil;
+import nets.sso.agent.web.common.util.StrUtil;
 import nets.sso.agent.v2020.common.util.Utility;
-import nets.sso.agent.v2020.common.xml.Property;
+import nets.sso.agent.web.common.xml.Property;
 
 public class AppConf {
 

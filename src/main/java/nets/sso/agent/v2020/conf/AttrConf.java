@@ -10,9 +10,9 @@ import nets.sso.agent.v2020.common.crypto.CryptEncType;
 import nets.sso.agent.v2020.common.crypto.SSOCrypt;
 import nets.sso.agent.v2020.common.exception.AgentException;
 import nets.sso.agent.v2020.common.exception.AgentExceptionCode;
-import nets.sso.agent.v2020.common.util.StrUtil;
+import nets.sso.agent.web.common.util.StrUtil;
 import nets.sso.agent.v2020.common.util.Utility;
-import nets.sso.agent.v2020.common.xml.Property;
+import nets.sso.agent.web.common.xml.Property;
 
 public class AttrConf {
 

@@ -15,9 +15,9 @@ import javax.servlet.http.HttpServletRequest;
 import nets.sso.agent.v2020.common.exception.AgentException;
 import nets.sso.agent.v2020.common.exception.AgentExceptionCode;
 import nets.sso.agent.v2020.common.logging.SsoLogger;
-import nets.sso.agent.v2020.common.util.StrUtil;
-import nets.sso.agent.v2020.common.xml.Property;
-import nets.sso.agent.v2020.common.xml.XmlConfig;
+import nets.sso.agent.web.common.util.StrUtil;
+import nets.sso.agent.web.common.xml.Property;
+import nets.sso.agent.web.common.xml.XmlConf;
 import nets.sso.agent.v2020.conf.resource.StringResource;
 
 public class ResourceConfig {
@@ -33,7 +33,7 @@ public class ResourceConfig {
         return instance;
     }
 
-    protected static ResourceConfig reload(XmlConfig xmlConfig) throws AgentException {
+    protected static ResourceConfig reload(XmlConf xmlConfig) throws AgentException {
     	instance = null;
     	synchronized (ResourceConfig.class) {
 	        ResourceConfig innerConfig = instance;
@@ -52,7 +52,7 @@ public class ResourceConfig {
     	return instance;
     }
 
-    private void load(XmlConfig xmlConfig) throws AgentException {
+    private void load(XmlConf xmlConfig) throws AgentException {
     	Property property = xmlConfig.getProperty("/ssoPolicy/resources");
    		if (property == null) {
    			throw new AgentException(AgentExceptionCode.MissingConfig, "Missing element:/ssoPolicy/resources");

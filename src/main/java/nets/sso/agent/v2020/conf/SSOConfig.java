@@ -9,8 +9,8 @@ import javax.xml.parsers.ParserConfigurationException;
 import nets.sso.agent.v2020.common.exception.AgentException;
 import nets.sso.agent.v2020.common.exception.AgentExceptionCode;
 import nets.sso.agent.v2020.common.logging.SsoLogger;
-import nets.sso.agent.v2020.common.xml.Property;
-import nets.sso.agent.v2020.common.xml.XmlConfig;
+import nets.sso.agent.web.common.xml.Property;
+import nets.sso.agent.web.common.xml.XmlConf;
 
 public class SSOConfig {
     private static volatile SSOConfig instance = null;
@@ -44,7 +44,7 @@ public class SSOConfig {
     }
 
     public void load() throws AgentException {
-        XmlConfig xmlConfig = null;
+        XmlConf xmlConfig = null;
 
         try {
             String ssoConfigFilepath = "";
@@ -60,7 +60,7 @@ public class SSOConfig {
             } else {
                 input = new FileInputStream(new File(ssoConfigFilepath));
             }
-            xmlConfig = XmlConfig.getConfig(input);
+            xmlConfig = XmlConf.init(input);
         } catch (ParserConfigurationException ex) {
             throw new AgentException(AgentExceptionCode.InvalidConfigFileFormat, ex.getMessage());
         } catch (Exception ex) {

@@ -6,19 +6,20 @@ import java.util.List;
 
 import javax.servlet.http.HttpServletRequest;
 
-import nets.sso.agent.v2020.common.constant.LiteralConst;
+import nets.sso.agent.web.common.constant.LiteralConst;
 import nets.sso.agent.v2020.common.crypto.CryptEncType;
 import nets.sso.agent.v2020.common.enums.PortType;
 import nets.sso.agent.v2020.common.exception.AgentException;
 import nets.sso.agent.v2020.common.exception.AgentExceptionCode;
 import nets.sso.agent.v2020.common.logging.SsoLogger;
-import nets.sso.agent.v2020.common.util.StrUtil;
+import nets.sso.agent.web.common.util.StrUtil;
 import nets.sso.agent.v2020.common.util.Utility;
-import nets.sso.agent.v2020.common.xml.Property;
-import nets.sso.agent.v2020.common.xml.XmlConfig;
+import nets.sso.agent.web.common.xml.Property;
+import nets.sso.agent.web.common.xml.XmlConf;
 import nets.sso.agent.v2020.conf.proxy.SsoProxyProvider;
 import nets.sso.agent.v2020.webservice.AgentServiceProxy;
 import nets.sso.agent.v2020.webservice.ReceiveResponse;
+import nets.sso.agent.web.v2020.conf.Mfa;
 
 public class SSOProvider {
     private String agentCode = "";
@@ -250,10 +251,10 @@ public class SSOProvider {
 
     protected void parseSsoPolicy(String policyXml) throws AgentException {
         try {
-            XmlConfig xmlConfig = null;
+            XmlConf xmlConfig = null;
 
             try {
-                xmlConfig = XmlConfig.getConfig(new ByteArrayInputStream(policyXml.getBytes("UTF-8")));
+                xmlConfig = XmlConf.init(new ByteArrayInputStream(policyXml.getBytes("UTF-8")));
             } catch (Exception ex) {
                 throw new AgentException(AgentExceptionCode.InvalidConfigFileFormat, ex.getMessage());
             }

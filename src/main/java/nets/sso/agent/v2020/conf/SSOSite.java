@@ -7,15 +7,15 @@ import java.util.List;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import nets.sso.agent.v2020.common.constant.LiteralConst;
+import nets.sso.agent.web.common.constant.LiteralConst;
 import nets.sso.agent.v2020.common.enums.PortType;
 import nets.sso.agent.v2020.common.exception.AgentException;
 import nets.sso.agent.v2020.common.exception.AgentExceptionCode;
 import nets.sso.agent.v2020.common.logging.SsoLogger;
-import nets.sso.agent.v2020.common.util.Ref;
-import nets.sso.agent.v2020.common.util.StrUtil;
+import nets.sso.agent.web.common.util.Ref;
+import nets.sso.agent.web.common.util.StrUtil;
 import nets.sso.agent.v2020.common.util.Utility;
-import nets.sso.agent.v2020.common.xml.Property;
+import nets.sso.agent.web.common.xml.Property;
 import nets.sso.agent.v2020.conf.proxy.SsoProxyProvider;
 import nets.sso.agent.v2020.conf.proxy.SsoProxySite;
 

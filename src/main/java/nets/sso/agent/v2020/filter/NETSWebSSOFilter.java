@@ -19,7 +19,7 @@ import nets.sso.agent.v2020.common.exception.AgentExceptionCode;
 import nets.sso.agent.v2020.common.logging.SsoLogger;
 import nets.sso.agent.v2020.common.util.Utility;
 import nets.sso.agent.v2020.conf.AgentConf;
-import nets.sso.agent.v2020.filter.request.MutableHttpServletRequest;
+import nets.sso.agent.web.v2020.filter.request.MutableHttpServletRequest;
 
 /**
  * Servlet Filter implementation class NETSWebSsoFilter

@@ -9,8 +9,9 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import nets.sso.agent.v2020.common.exception.AgentException;
-import nets.sso.agent.v2020.common.util.StrUtil;
+import nets.sso.agent.web.common.util.StrUtil;
 import nets.sso.agent.v2020.common.util.Utility;
+import nets.sso.agent.web.v2020.common.bindings.HTTP;
 
 public class HttpForm {
   private static final String defaultHTMLFormPostTemplate =

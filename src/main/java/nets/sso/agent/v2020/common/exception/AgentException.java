@@ -1,6 +1,6 @@
 package nets.sso.agent.v2020.common.exception;
 
-import nets.sso.agent.web.v2020.common.util.StrUtil;
+import nets.sso.agent.web.common.util.StrUtil;
 
 public class AgentException extends Exception {
 	private static final long serialVersionUID = 6359535911503014918L;

@@ -11,10 +11,10 @@ import java.util.logging.SimpleFormatter;
 
 import javax.servlet.http.HttpServletRequest;
 
-import nets.sso.agent.v2020.common.constant.LiteralConst;
+import nets.sso.agent.web.common.constant.LiteralConst;
 import nets.sso.agent.v2020.common.exception.AgentException;
-import nets.sso.agent.v2020.common.util.ExceptionUtil;
-import nets.sso.agent.v2020.common.util.StrUtil;
+import nets.sso.agent.web.common.util.ExceptionUtil;
+import nets.sso.agent.web.common.util.StrUtil;
 import nets.sso.agent.v2020.common.util.Utility;
 import nets.sso.agent.v2020.conf.AgentConf;
 

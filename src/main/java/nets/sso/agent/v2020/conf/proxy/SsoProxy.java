@@ -6,8 +6,8 @@ import nets.sso.agent.v2020.common.enums.PortType;
 import nets.sso.agent.v2020.common.enums.ProxyType;
 import nets.sso.agent.v2020.common.exception.AgentException;
 import nets.sso.agent.v2020.common.exception.AgentExceptionCode;
-import nets.sso.agent.v2020.common.util.StrUtil;
-import nets.sso.agent.v2020.common.xml.Property;
+import nets.sso.agent.web.common.util.StrUtil;
+import nets.sso.agent.web.common.xml.Property;
 
 public class SsoProxy {
 

@@ -3,8 +3,8 @@ package nets.sso.agent.v2020.conf.proxy;
 import javax.servlet.http.HttpServletRequest;
 
 import nets.sso.agent.v2020.common.exception.AgentException;
-import nets.sso.agent.v2020.common.util.StrUtil;
-import nets.sso.agent.v2020.common.xml.Property;
+import nets.sso.agent.web.common.util.StrUtil;
+import nets.sso.agent.web.common.xml.Property;
 import nets.sso.agent.v2020.conf.SSOProvider;
 
 public class SsoProxyProvider extends SsoProxy {

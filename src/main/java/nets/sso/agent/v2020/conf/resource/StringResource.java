@@ -3,7 +3,7 @@ package nets.sso.agent.v2020.conf.resource;
 import java.util.HashMap;
 import java.util.Map;
 
-import nets.sso.agent.v2020.common.xml.Property;
+import nets.sso.agent.web.common.xml.Property;
 
 public class StringResource {
 

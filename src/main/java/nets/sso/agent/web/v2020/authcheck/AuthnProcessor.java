@@ -17,11 +17,11 @@ import nets.sso.agent.web.v2020.common.enums.WebApplicationAuthnType;
 import nets.sso.agent.web.v2020.common.exception.AgentException;
 import nets.sso.agent.web.v2020.common.exception.AgentExceptionCode;
 import nets.sso.agent.web.v2020.common.logging.SsoLogger;
-import nets.sso.agent.web.v2020.common.util.ConvertUtil;
-import nets.sso.agent.web.v2020.common.util.DateUtil;
-import nets.sso.agent.web.v2020.common.util.Encode;
-import nets.sso.agent.web.v2020.common.util.StrUtil;
-import nets.sso.agent.web.v2020.common.util.WebUtil;
+import nets.sso.agent.web.common.util.ConvertUtil;
+import nets.sso.agent.web.common.util.DateUtil;
+import nets.sso.agent.web.common.util.Encode;
+import nets.sso.agent.web.common.util.StrUtil;
+import nets.sso.agent.web.common.util.WebUtil;
 import nets.sso.agent.web.v2020.common.webservice.AgentServiceProxy;
 import nets.sso.agent.web.v2020.common.webservice.ReceiveResponse;
 import nets.sso.agent.web.v2020.conf.AgentConf;
@@ -60,7 +60,7 @@ class AuthnProcessor {
 				SsoLogger.log(AgentConf.LogLevel.ERROR, "Missing param(returnURL). Params:" + getParameters(authCheck.getRequest()), authCheck.getRequest());
 				throw new AgentException (AgentExceptionCode.MissingParam, "Missing param(returnURL).");
 			}
-			WebUtil.checkUrl (returnUrl);
+			nets.sso.agent.web.v2020.common.util.WebUtil.checkUrl (returnUrl);
 			authCheck.getSsoProvider().getAgentConf().checkNr (nr_key, nr_val, returnUrl, site_id);
 		}
 		
@@ -186,7 +186,7 @@ class AuthnProcessor {
 		if (StrUtil.isNullOrEmpty(returnUrl))
 			returnUrl = authCheck.getSsoSite().getUrl();
 
-		WebUtil.checkUrl(returnUrl);
+		nets.sso.agent.web.v2020.common.util.WebUtil.checkUrl(returnUrl);
 		authCheck.getSsoProvider().getAgentConf().checkNr (nr_key, nr_val, returnUrl, site_id);
 
 		SsoLogger.log(AgentConf.LogLevel.DEBUG, "(logoff) returnURL:" + returnUrl, authCheck.getRequest());

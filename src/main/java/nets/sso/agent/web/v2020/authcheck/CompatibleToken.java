@@ -5,8 +5,8 @@ import java.util.Date;
 import javax.servlet.http.HttpServletResponse;
 
 import nets.sso.agent.web.v2020.common.exception.AgentException;
-import nets.sso.agent.web.v2020.common.util.DateUtil;
-import nets.sso.agent.web.v2020.common.util.WebUtil;
+import nets.sso.agent.web.common.util.DateUtil;
+import nets.sso.agent.web.common.util.WebUtil;
 import nets.sso.agent.web.v2020.conf.TokenConf;
 
 class CompatibleToken {

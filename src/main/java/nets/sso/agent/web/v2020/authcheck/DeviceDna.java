@@ -11,8 +11,8 @@ import nets.sso.agent.web.v2020.common.crypto.CryptEncType;
 import nets.sso.agent.web.v2020.common.crypto.SSOCrypt;
 import nets.sso.agent.web.v2020.common.exception.AgentException;
 import nets.sso.agent.web.v2020.common.exception.AgentExceptionCode;
-import nets.sso.agent.web.v2020.common.util.StrUtil;
-import nets.sso.agent.web.v2020.common.util.WebUtil;
+import nets.sso.agent.web.common.util.StrUtil;
+import nets.sso.agent.web.common.util.WebUtil;
 import nets.sso.agent.web.v2020.conf.SSOSite;
 import nets.sso.agent.web.v2020.conf.TokenConf;
 

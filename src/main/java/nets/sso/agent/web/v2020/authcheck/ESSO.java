@@ -3,10 +3,10 @@ package nets.sso.agent.web.v2020.authcheck;
 import java.util.Date;
 
 import nets.sso.agent.web.v2020.common.exception.AgentException;
-import nets.sso.agent.web.v2020.common.util.DateUtil;
-import nets.sso.agent.web.v2020.common.util.StrUtil;
-import nets.sso.agent.web.v2020.common.util.UUID;
-import nets.sso.agent.web.v2020.common.util.Xml;
+import nets.sso.agent.web.common.util.DateUtil;
+import nets.sso.agent.web.common.util.StrUtil;
+import nets.sso.agent.web.common.util.UUID;
+import nets.sso.agent.web.common.util.Xml;
 
 public class ESSO {
     public static String runApp(AuthCheck authCheck, String appId, String param) throws AgentException {

@@ -15,10 +15,10 @@ import nets.sso.agent.web.v2020.common.crypto.SSOCrypt;
 import nets.sso.agent.web.v2020.common.exception.AgentException;
 import nets.sso.agent.web.v2020.common.exception.AgentExceptionCode;
 import nets.sso.agent.web.v2020.common.logging.SsoLogger;
-import nets.sso.agent.web.v2020.common.util.StrUtil;
-import nets.sso.agent.web.v2020.common.util.WebUtil;
-import nets.sso.agent.web.v2020.common.util.Xml;
-import nets.sso.agent.web.v2020.common.xml.Property;
+import nets.sso.agent.web.common.util.StrUtil;
+import nets.sso.agent.web.common.util.WebUtil;
+import nets.sso.agent.web.common.util.Xml;
+import nets.sso.agent.web.common.xml.Property;
 
 /**
  * <pre>

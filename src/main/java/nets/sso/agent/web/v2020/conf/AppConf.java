@@ -6,10 +6,10 @@ import java.util.concurrent.ConcurrentHashMap;
 import javax.servlet.http.HttpServletRequest;
 
 import nets.sso.agent.web.v2020.common.enums.PortType;
-import nets.sso.agent.web.v2020.common.util.StrUtil;
-import nets.sso.agent.web.v2020.common.util.WebUtil;
-import nets.sso.agent.web.v2020.common.util.Xml;
-import nets.sso.agent.web.v2020.common.xml.Property;
+import nets.sso.agent.web.common.util.StrUtil;
+import nets.sso.agent.web.common.util.WebUtil;
+import nets.sso.agent.web.common.util.Xml;
+import nets.sso.agent.web.common.xml.Property;
 
 /**
  * <pre>

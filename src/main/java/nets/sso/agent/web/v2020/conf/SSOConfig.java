@@ -10,15 +10,15 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import javax.xml.parsers.ParserConfigurationException;
 
-import nets.sso.agent.web.v2020.common.constant.LiteralConst;
+import nets.sso.agent.web.common.constant.LiteralConst;
 import nets.sso.agent.web.v2020.common.crypto.SSOCrypt;
 import nets.sso.agent.web.v2020.common.exception.AgentException;
 import nets.sso.agent.web.v2020.common.exception.AgentExceptionCode;
 import nets.sso.agent.web.v2020.common.logging.SsoLogger;
-import nets.sso.agent.web.v2020.common.util.ConvertUtil;
-import nets.sso.agent.web.v2020.common.util.StrUtil;
-import nets.sso.agent.web.v2020.common.xml.Property;
-import nets.sso.agent.web.v2020.common.xml.XmlConfig;
+import nets.sso.agent.web.common.util.ConvertUtil;
+import nets.sso.agent.web.common.util.StrUtil;
+import nets.sso.agent.web.common.xml.Property;
+import nets.sso.agent.web.common.xml.XmlConf;
 
 public class SSOConfig {
 	private static final ReentrantLock lock = new ReentrantLock(true);
@@ -106,7 +106,7 @@ public class SSOConfig {
 	}
 
 	private SSOConfig load() throws AgentException {
-		XmlConfig xmlConfig = null;
+		XmlConf xmlConfig = null;
 		String ssoConfigFilepath;
 		File ssoConfigFile;
 
@@ -151,7 +151,7 @@ public class SSOConfig {
 				}
 			}
 
-			xmlConfig = XmlConfig.getConfig(input);
+			xmlConfig = XmlConf.init(input);
 		} catch (ParserConfigurationException ex) {
 			throw new AgentException(AgentExceptionCode.InvalidConfigFileFormat, ex);
 		} catch (Exception ex) {

@@ -7,19 +7,19 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.http.HttpServletRequest;
 
-import nets.sso.agent.web.v2020.common.constant.LiteralConst;
+import nets.sso.agent.web.common.constant.LiteralConst;
 import nets.sso.agent.web.v2020.common.crypto.CryptEncType;
 import nets.sso.agent.web.v2020.common.enums.PortType;
 import nets.sso.agent.web.v2020.common.exception.AgentException;
 import nets.sso.agent.web.v2020.common.exception.AgentExceptionCode;
 import nets.sso.agent.web.v2020.common.logging.SsoLogger;
-import nets.sso.agent.web.v2020.common.util.StrUtil;
-import nets.sso.agent.web.v2020.common.util.SysUtil;
-import nets.sso.agent.web.v2020.common.util.WebUtil;
+import nets.sso.agent.web.common.util.StrUtil;
+import nets.sso.agent.web.common.util.SysUtil;
+import nets.sso.agent.web.common.util.WebUtil;
 import nets.sso.agent.web.v2020.common.webservice.AgentServiceProxy;
 import nets.sso.agent.web.v2020.common.webservice.ReceiveResponse;
-import nets.sso.agent.web.v2020.common.xml.Property;
-import nets.sso.agent.web.v2020.common.xml.XmlConfig;
+import nets.sso.agent.web.common.xml.Property;
+import nets.sso.agent.web.common.xml.XmlConf;
 import nets.sso.agent.web.v2020.conf.proxy.SsoProxyProvider;
 
 /**
@@ -302,9 +302,9 @@ public class SSOProvider {
      */
     protected void parseSsoPolicy(String policyXml) throws AgentException {
         try {
-            XmlConfig xmlConfig = null;
+            XmlConf xmlConfig = null;
             try {
-                xmlConfig = XmlConfig.getConfig(new ByteArrayInputStream(policyXml.getBytes("UTF-8")));
+                xmlConfig = XmlConf.init(new ByteArrayInputStream(policyXml.getBytes("UTF-8")));
             } catch (Exception e) {
                 throw new AgentException(AgentExceptionCode.InvalidConfigFileFormat, e.getMessage());
             }

@@ -3,7 +3,7 @@ package nets.sso.agent.web.v2020.filter;
 import javax.servlet.http.HttpServletRequest;
 
 import nets.sso.agent.web.v2020.common.exception.AgentExceptionCode;
-import nets.sso.agent.web.v2020.common.util.StrUtil;
+import nets.sso.agent.web.common.util.StrUtil;
 
 public class AuthCheck {
 

@@ -18,8 +18,8 @@ import nets.sso.agent.web.v2020.common.bindings.HTTP;
 import nets.sso.agent.web.v2020.common.enums.AuthStatus;
 import nets.sso.agent.web.v2020.common.exception.AgentException;
 import nets.sso.agent.web.v2020.common.exception.AgentExceptionCode;
-import nets.sso.agent.web.v2020.common.util.Encode;
-import nets.sso.agent.web.v2020.common.util.StrUtil;
+import nets.sso.agent.web.common.util.Encode;
+import nets.sso.agent.web.common.util.StrUtil;
 import nets.sso.agent.web.v2020.filter.request.MutableHttpServletRequest;
 
 public class NETSWebSSOFilter implements Filter {

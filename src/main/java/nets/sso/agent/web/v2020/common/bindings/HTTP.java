@@ -14,11 +14,11 @@ import nets.sso.agent.web.v2020.common.crypto.CryptEncType;
 import nets.sso.agent.web.v2020.common.crypto.SSOCrypt;
 import nets.sso.agent.web.v2020.common.exception.AgentException;
 import nets.sso.agent.web.v2020.common.exception.AgentExceptionCode;
-import nets.sso.agent.web.v2020.common.util.Decode;
-import nets.sso.agent.web.v2020.common.util.Encode;
-import nets.sso.agent.web.v2020.common.util.StrUtil;
-import nets.sso.agent.web.v2020.common.util.UUID;
-import nets.sso.agent.web.v2020.common.util.WebUtil;
+import nets.sso.agent.web.common.util.Decode;
+import nets.sso.agent.web.common.util.Encode;
+import nets.sso.agent.web.common.util.StrUtil;
+import nets.sso.agent.web.common.util.UUID;
+import nets.sso.agent.web.common.util.WebUtil;
 import nets.sso.agent.web.v2020.conf.AgentConf;
 
 public class HTTP {

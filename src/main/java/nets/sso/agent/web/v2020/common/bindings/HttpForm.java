@@ -9,8 +9,8 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import nets.sso.agent.web.v2020.common.exception.AgentException;
-import nets.sso.agent.web.v2020.common.util.StrUtil;
-import nets.sso.agent.web.v2020.common.util.WebUtil;
+import nets.sso.agent.web.common.util.StrUtil;
+import nets.sso.agent.web.common.util.WebUtil;
 
 public class HttpForm {
 

@@ -5,7 +5,7 @@ import java.util.Collections;
 import java.util.List;
 
 import nets.sso.agent.web.v2020.common.exception.AgentException;
-import nets.sso.agent.web.v2020.common.util.StrUtil;
+import nets.sso.agent.web.common.util.StrUtil;
 
 public class MoveUrl {
 

@@ -4,9 +4,9 @@ import java.io.UnsupportedEncodingException;
 
 import nets.sso.agent.web.v2020.common.exception.AgentException;
 import nets.sso.agent.web.v2020.common.exception.AgentExceptionCode;
-import nets.sso.agent.web.v2020.common.util.Decode;
-import nets.sso.agent.web.v2020.common.util.Encode;
-import nets.sso.agent.web.v2020.common.util.StrUtil;
+import nets.sso.agent.web.common.util.Decode;
+import nets.sso.agent.web.common.util.Encode;
+import nets.sso.agent.web.common.util.StrUtil;
 
 public class Url implements Comparable<Url> {
 

@@ -1,7 +1,7 @@
 package nets.sso.agent.web.v2020.common.crypto;
 
 import nets.sso.agent.web.v2020.common.logging.SsoLogger;
-import nets.sso.agent.web.v2020.common.util.StrUtil;
+import nets.sso.agent.web.common.util.StrUtil;
 import nets.sso.agent.web.v2020.conf.AgentConf;
 
 /**

@@ -16,8 +16,8 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 import javax.crypto.spec.IvParameterSpec;
 
-import nets.sso.agent.web.v2020.common.util.Decode;
-import nets.sso.agent.web.v2020.common.util.Encode;
+import nets.sso.agent.web.common.util.Decode;
+import nets.sso.agent.web.common.util.Encode;
 
 class DES extends ICryptoBase {
 

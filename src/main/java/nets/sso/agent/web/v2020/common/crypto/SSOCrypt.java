@@ -18,8 +18,8 @@ import javax.crypto.NoSuchPaddingException;
 import nets.sso.agent.web.v2020.common.exception.AgentException;
 import nets.sso.agent.web.v2020.common.exception.AgentExceptionCode;
 import nets.sso.agent.web.v2020.common.logging.SsoLogger;
-import nets.sso.agent.web.v2020.common.util.StrUtil;
-import nets.sso.agent.web.v2020.common.util.SysUtil;
+import nets.sso.agent.web.common.util.StrUtil;
+import nets.sso.agent.web.common.util.SysUtil;
 import nets.sso.agent.web.v2020.conf.AgentConf;
 
 @SuppressWarnings("deprecation")

@@ -1,6 +1,6 @@
 package nets.sso.agent.web.v2020.common.exception;
 
-import nets.sso.agent.web.v2020.common.util.StrUtil;
+import nets.sso.agent.web.common.util.StrUtil;
 
 /**
  * SSO Agent 의 예외 정보를 나타내는 Exception Class

@@ -11,11 +11,11 @@ import nets.sso.agent.web.v2020.common.crypto.SSOCrypt;
 import nets.sso.agent.web.v2020.common.exception.AgentException;
 import nets.sso.agent.web.v2020.common.exception.AgentExceptionCode;
 import nets.sso.agent.web.v2020.common.logging.SsoLogger;
-import nets.sso.agent.web.v2020.common.util.ByteDecode;
-import nets.sso.agent.web.v2020.common.util.ByteEncode;
-import nets.sso.agent.web.v2020.common.util.ConvertUtil;
-import nets.sso.agent.web.v2020.common.util.Ref;
-import nets.sso.agent.web.v2020.common.util.StrUtil;
+import nets.sso.agent.web.common.util.Decode;
+import nets.sso.agent.web.common.util.Encode;
+import nets.sso.agent.web.common.util.ConvertUtil;
+import nets.sso.agent.web.common.util.Ref;
+import nets.sso.agent.web.common.util.StrUtil;
 import nets.sso.agent.web.v2020.conf.AgentConf;
 import nets.sso.agent.web.v2020.conf.SSOConfig;
 import nets.sso.agent.web.v2020.conf.SSOProvider;
@@ -59,13 +59,13 @@ public class AgentServiceProxy {
 			throw new AgentException(AgentExceptionCode.FailedToEncrypt, e);
 		}
 
-		requestBody = "ssorequest=" + ByteEncode.base64(strByte);
+		requestBody = "ssorequest=" + Encode.base64(strByte);
 
 		String requestUrl = String.format(ssoProvider.getServiceUrl(), "WSKey");
 
 		String result = new CallHttp().request(requestUrl, "getWebServiceKey", requestBody, ssoProvider.getConnectTimeout(), validateSecureChannel);
 
-		strByte = ByteDecode.base64(result);
+		strByte = Decode.base64(result);
 		try {
 			result = new String(strByte, "UTF-8");	
 		} catch (UnsupportedEncodingException e) {

@@ -6,10 +6,10 @@ import javax.servlet.http.HttpServletRequest;
 
 import nets.sso.agent.web.v2020.common.exception.AgentException;
 import nets.sso.agent.web.v2020.common.logging.SsoLogger;
-import nets.sso.agent.web.v2020.common.util.StrUtil;
-import nets.sso.agent.web.v2020.common.util.WebUtil;
-import nets.sso.agent.web.v2020.common.util.Xml;
-import nets.sso.agent.web.v2020.common.xml.Property;
+import nets.sso.agent.web.common.util.StrUtil;
+import nets.sso.agent.web.common.util.WebUtil;
+import nets.sso.agent.web.common.util.Xml;
+import nets.sso.agent.web.common.xml.Property;
 import nets.sso.agent.web.v2020.conf.AgentConf;
 import nets.sso.agent.web.v2020.conf.SSOSite;
 

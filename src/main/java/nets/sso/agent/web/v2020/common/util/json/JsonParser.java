@@ -6,7 +6,8 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-import nets.sso.agent.web.v2020.common.util.io.Codec;
+import nets.sso.agent.web.common.util.io.Codec;
+import nets.sso.agent.web.common.util.json.ObjectMap;
 
 /**
  * JsonParser parses Json string to java objects and java collections

@@ -1,4 +1,4 @@
-package nets.sso.agent.web.v2020.common.webservice;
+package nets.sso.agent.web.common.webservice;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;

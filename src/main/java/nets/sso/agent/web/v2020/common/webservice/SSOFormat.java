@@ -1,8 +1,9 @@
-package nets.sso.agent.util.token.webservice;
+package nets.sso.agent.web.v2020.common.webservice;
 
 import java.io.StringReader;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Map;
 import java.util.UUID;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -11,8 +12,10 @@ import nets.sso.agent.web.v2020.common.crypto.CryptEncType;
 import nets.sso.agent.web.v2020.common.crypto.SSOCrypt;
 import nets.sso.agent.web.v2020.common.exception.AgentException;
 import nets.sso.agent.web.v2020.common.exception.AgentExceptionCode;
-import nets.sso.agent.web.v2020.common.util.DateUtil;
-import nets.sso.agent.web.v2020.common.util.StrUtil;
+import nets.sso.agent.web.common.util.DateUtil;
+import nets.sso.agent.web.common.util.Decode;
+import nets.sso.agent.web.common.util.StrUtil;
+import nets.sso.agent.web.v2020.conf.SSOProvider;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -23,9 +26,7 @@ import org.xml.sax.InputSource;
 
 abstract class SSOFormat
 {
-    private CryptEncType encType;
-    
-    private String encKey;
+    private SSOProvider ssoProvider;
 
     private String id;
 
@@ -42,11 +43,12 @@ abstract class SSOFormat
     private String data;
     
     private String signature;
+
+    private Map<String, String> dataMap;
     
-    SSOFormat(CryptEncType encType, String encKey)
+    SSOFormat(SSOProvider ssoProvider)
     {
-        this.encType = encType;
-        this.encKey = encKey;
+        this.ssoProvider = ssoProvider;
 
         initSend();
     }
@@ -63,17 +65,16 @@ abstract class SSOFormat
         this.endTime = DateUtil.dateAdd(this.time, Calendar.MINUTE, 5);
     }
 
-    SSOFormat(CryptEncType encType, String encKey, String encString) throws AgentException
+    SSOFormat(SSOProvider ssoProvider, String encString) throws AgentException
     {
-        this.encType = encType;
-        this.encKey = encKey;
+        this.ssoProvider = ssoProvider;
         
         initReceive(encString);
     }
 
     private void initReceive(String encString) throws AgentException
     {
-    	String decString = SSOCrypt.getInstance().decrypt(this.encType, this.encKey, encString);
+    	String decString = SSOCrypt.getInstance().decrypt(getEncType(), getEncKey(), encString);
     	if (StrUtil.isNullOrEmpty(decString) || !decString.contains("=") )
         {
             throw new AgentException(AgentExceptionCode.FailedToDecrypt);
@@ -114,7 +115,7 @@ abstract class SSOFormat
                 {
                     if ( subNode.getNodeName().equalsIgnoreCase("data") )
                     {
-                        this.data = SSOCrypt.getInstance().decrypt(this.encType, this.encKey, subNode.getChildNodes().item(0).getNodeValue());
+                        this.data = SSOCrypt.getInstance().decrypt(getEncType(), getEncKey(), subNode.getChildNodes().item(0).getNodeValue());
                     }
                     else if (subNode.getNodeName().equalsIgnoreCase("signature"))
                     {
@@ -129,23 +130,51 @@ abstract class SSOFormat
         }
     }
 
-    CryptEncType getEncType() {
-        return encType;
+    /**
+     * Checks a received message (not expired, an answer to the request when its id is given, signed data)
+     * and splits its data.
+     * @param requestId id of the request the message answers, or empty
+     * @throws AgentException when a check fails
+     */
+    protected void validate(String requestId) throws AgentException
+    {
+        if ( this.endTime.before(DateUtil.getUtcNow()) )
+        {
+            throw new AgentException(AgentExceptionCode.FailedToCallSSOService, "The message was expired('" + this.method + "').");
+        }
+        if ( StrUtil.isNotEmpty(requestId) && !requestId.equals(this.responseTo) )
+        {
+            throw new AgentException(AgentExceptionCode.FailedToCallSSOService, "The responseTo value is different from requestID.");
+        }
+        String hash = SSOCrypt.getInstance().encrypt(CryptEncType.SHA256, this.id.substring(6), this.data);
+        if ( !hash.equalsIgnoreCase(this.signature) )
+        {
+            throw new AgentException(AgentExceptionCode.FailedToCallSSOService, "The sign value is different('" + this.method + "').");
+        }
+        this.dataMap = StrUtil.toMap(this.data, ",", "=");
     }
 
-    void setEncType(CryptEncType encType) {
-        this.encType = encType;
+    /**
+     * Returns a data value of a received message.
+     * @param key key
+     * @return the URL-decoded value, or "" when absent
+     */
+    public String getData(String key)
+    {
+        String value = (this.dataMap == null) ? null : this.dataMap.get(key);
+        return (value == null) ? "" : Decode.url(value, "UTF-8");
+    }
+
+    // the web-service key is read when used: it may be fetched (WSKey) after the request was built
+    CryptEncType getEncType() {
+        return ssoProvider.getCryptoType();
     }
 
     String getEncKey() {
-        return encKey;
+        return ssoProvider.getCryptoKey();
     }
 
-    void setEncKey(String encKey) {
-        this.encKey = encKey;
-    }
-
-    String getId() {
+    public String getId() {
         return id;
     }
 
@@ -165,7 +194,7 @@ abstract class SSOFormat
         return version;
     }
 
-    void setVersion(String version) {
+    public void setVersion(String version) {
         this.version = version;
     }
 
@@ -185,11 +214,11 @@ abstract class SSOFormat
         this.endTime = endTime;
     }
 
-    String getMethod() {
+    public String getMethod() {
         return method;
     }
 
-    void setMethod(String method) {
+    public void setMethod(String method) {
         this.method = method;
     }
 

@@ -1,4 +1,4 @@
-package nets.sso.agent.util.token.webservice;
+package nets.sso.agent.web.v2020.common.webservice;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -7,18 +7,19 @@ import nets.sso.agent.web.v2020.common.crypto.CryptEncType;
 import nets.sso.agent.web.v2020.common.crypto.SSOCrypt;
 import nets.sso.agent.web.v2020.common.exception.AgentException;
 import nets.sso.agent.web.v2020.common.exception.AgentExceptionCode;
-import nets.sso.agent.web.v2020.common.util.DateUtil;
-import nets.sso.agent.web.v2020.common.util.Encode;
-import nets.sso.agent.web.v2020.common.util.StrUtil;
+import nets.sso.agent.web.common.util.DateUtil;
+import nets.sso.agent.web.common.util.Encode;
+import nets.sso.agent.web.common.util.StrUtil;
+import nets.sso.agent.web.v2020.conf.SSOProvider;
 
 public class SendRequest extends SSOFormat
 {
     private static String formatXml = "<SSORequest id=\"%s\" version=\"%s\" time=\"%s\" endTime=\"%s\" method=\"%s\"><data>%s</data><signature>%s</signature></SSORequest>";
     private Map<String, String> dataMap = null;
 
-    public SendRequest(CryptEncType encType, String encKey)
+    public SendRequest(SSOProvider ssoProvider)
     {
-        super(encType, encKey);
+        super(ssoProvider);
     }
 
     public void addData(String key, String value) throws AgentException

@@ -1,4 +1,4 @@
-package nets.sso.agent.v2020.common.util;
+package nets.sso.agent.web.common.util;
 
 import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
@@ -21,8 +21,7 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
-import nets.sso.agent.v2020.common.logging.SsoLogger;
-import nets.sso.agent.v2020.conf.AgentConf;
+import nets.sso.agent.web.common.SSOLogger;
 
 import org.w3c.dom.Element;
 
@@ -522,6 +521,45 @@ public class StrUtil {
     }
 
     /**
+     * 문자열로부터 매개변수 명과 값이 key/value 롤 구성된 Map 생성.
+     *
+     * @param keyValues  keyValues
+     * @param delim1     1st splitter
+     * @param delim2     2nd splitter
+     * @param splitFirst true: split each pair at the first 2nd splitter only (the value keeps the rest)
+     * @return keyValues value
+     */
+    public static Map<String, String> toMap(String keyValues, String delim1, String delim2, boolean splitFirst) {
+        if (!splitFirst) {
+            return toMap(keyValues, delim1, delim2);
+        }
+
+        Map<String, String> map = new HashMap<String, String>();
+        for (String str : splitToList(keyValues, delim1)) {
+            int idx = str.indexOf(delim2);
+            String key = (idx < 0 ? str : str.substring(0, idx)).trim();
+            if (key.length() > 0 && !map.containsKey(key)) {
+                map.put(key, idx < 0 ? "" : str.substring(idx + delim2.length()).trim());
+            }
+        }
+
+        return map;
+    }
+
+    /**
+     * Map 에서 key 의 값을 문자열로 반환 (없으면 기본값).
+     *
+     * @param map          map
+     * @param key          key
+     * @param defaultValue default value
+     * @return String value
+     */
+    public static String fromMap(Map<?, ?> map, String key, String defaultValue) {
+        Object value = map.get(key);
+        return value == null ? defaultValue : String.valueOf(value);
+    }
+
+    /**
      * key/value Map 인자로부터 문자열 생성 ("&" 및 "=" 구분자 지정).
      *
      * @param map key/value map
@@ -585,21 +623,14 @@ public class StrUtil {
     }
 
     /**
-     * remove 1 character.
+     * remove the characters from pos to the end.
      * <p>
      * @param s   target string
      * @param pos char position
      * @return returns the trimmed string
      */
     public static String remove(String s, int pos) {
-        StringBuilder buf = new StringBuilder(s.length() - 1);
-
-        buf.append(s.substring(0, pos));
-        if (pos < s.length()) {
-            buf.append(s.substring(pos + 1));
-        }
-
-        return buf.toString();
+        return s.substring(0, pos);
     }
 
     /**
@@ -630,7 +661,7 @@ public class StrUtil {
         try {
             transformer = tf.newTransformer();
         } catch (TransformerConfigurationException e) {
-            SsoLogger.log(AgentConf.LogLevel.WARNING, e.toString(), null);
+            SSOLogger.log(SSOLogger.LogLevel.WARNING, e.toString(), null);
         }
         transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
         StringWriter writer = new StringWriter();
@@ -638,7 +669,7 @@ public class StrUtil {
         try {
             transformer.transform(new DOMSource(xmlElement), new StreamResult(writer));
         } catch (TransformerException e) {
-            SsoLogger.log(AgentConf.LogLevel.WARNING, e.toString(), null);
+            SSOLogger.log(SSOLogger.LogLevel.WARNING, e.toString(), null);
         }
         return writer.toString();
     }
@@ -663,5 +694,37 @@ public class StrUtil {
         }
 
         return source;
+    }
+
+    /**
+     * 한 번에 여러 문자열 치환 (치환된 결과는 다시 치환하지 않음).
+     * @param text         원래의 문자열
+     * @param searchList   바꾸고자하는 문자열들
+     * @param replacements 바뀔 문자열들
+     * @return 치환된 문자열.
+     */
+    public static String replaceEach(String text, String[] searchList, String[] replacements) {
+        if (isNullOrEmpty(text)) {
+            return text;
+        }
+
+        StringBuilder sb = new StringBuilder(text.length());
+        int i = 0;
+        while (i < text.length()) {
+            int found = -1;
+            for (int j = 0; j < searchList.length && found < 0; j++) {
+                if (searchList[j].length() > 0 && text.startsWith(searchList[j], i)) {
+                    found = j;
+                }
+            }
+            if (found < 0) {
+                sb.append(text.charAt(i++));
+            } else {
+                sb.append(replacements[found]);
+                i += searchList[found].length();
+            }
+        }
+
+        return sb.toString();
     }
 }

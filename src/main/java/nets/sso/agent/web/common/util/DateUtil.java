@@ -1,4 +1,4 @@
-package nets.sso.agent.v2020.common.util;
+package nets.sso.agent.web.common.util;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -126,7 +126,7 @@ public class DateUtil {
      * @throws ParseException throw exception
      */
     public static Date parse(String format, String dateString) throws ParseException {
-        return nets.sso.agent.web.v2020.common.util.StrUtil.isNotEmpty(dateString)
+        return StrUtil.isNotEmpty(dateString)
                 ? (new SimpleDateFormat(format)).parse(dateString) : null;
     }
 
@@ -149,6 +149,25 @@ public class DateUtil {
         dateUtcTime.setTime(longUtcTime);
 
         return dateUtcTime;
+    }
+
+    /**
+     * check time out: (UTC now + time offset) is not before (checked time + add minutes).
+     *
+     * @param checkedTime checked time (UTC)
+     * @param addMinutes  minutes to add to the checked time
+     * @param timeOffset  minutes to add to UTC now
+     * @return true if timed out (or on error)
+     */
+    public static boolean isTimeOut(Date checkedTime, int addMinutes, int timeOffset) {
+        try {
+            Date limit = dateAdd(checkedTime, Calendar.MINUTE, addMinutes);
+            Date now = dateAdd(getUtcNow(), Calendar.MINUTE, timeOffset);
+
+            return !now.before(limit);
+        } catch (Exception ex) {
+            return true;
+        }
     }
 
     /**
