@@ -18,7 +18,7 @@ import nets.sso.agent.web.common.util.DateUtil;
 import nets.sso.agent.web.common.util.Ref;
 import nets.sso.agent.web.common.util.StrUtil;
 import nets.sso.agent.v2020.common.util.Utility;
-import nets.sso.agent.v2020.common.util.WebUtil;
+import nets.sso.agent.web.common.util.WebUtil;
 import nets.sso.agent.v2020.conf.AgentConf;
 import nets.sso.agent.v2020.conf.AppConf;
 import nets.sso.agent.v2020.conf.ResourceConfig;

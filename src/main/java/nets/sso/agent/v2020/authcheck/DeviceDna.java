@@ -11,7 +11,7 @@ import nets.sso.agent.v2020.common.crypto.SSOCrypt;
 import nets.sso.agent.v2020.common.exception.AgentException;
 import nets.sso.agent.v2020.common.exception.AgentExceptionCode;
 import nets.sso.agent.web.common.util.StrUtil;
-import nets.sso.agent.v2020.common.util.WebUtil;
+import nets.sso.agent.web.common.util.WebUtil;
 import nets.sso.agent.v2020.conf.SSOProvider;
 import nets.sso.agent.v2020.conf.SSOSite;
 

@@ -55,6 +55,17 @@ public class WebUtil {
 		response.addCookie(cookie);
 	}
 
+	/** 쿠키 설정 (v2020): scheme 이 https 가 아니면 secure 를 붙이지 않는다. */
+	public static void setCookie(String scheme, HttpServletResponse response, String name, String value, String path,
+			String domain, boolean secure, boolean httpOnly) {
+		setCookie(response, name, value, path, domain, httpOnly, secure && "https".equalsIgnoreCase(scheme));
+	}
+
+	/** 쿠키 삭제 (v2020). */
+	public static void deleteCookie(HttpServletResponse response, String name, String path, String domain) {
+		deleteCookie(response, name, path, domain, false, false);
+	}
+
 	private static Cookie newCookie(String name, String value, String path, String domain, boolean httpOnly, boolean secure) {
 		Cookie cookie = new Cookie(name, value);
 		if (StrUtil.isNotEmpty(path))

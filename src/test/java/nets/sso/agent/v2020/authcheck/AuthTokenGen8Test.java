@@ -1,0 +1,56 @@
+package nets.sso.agent.v2020.authcheck;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.HexFormat;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.junit.jupiter.api.Test;
+
+import nets.sso.agent.v2020.conf.SSOProvider;
+import nets.sso.agent.v2020.conf.SSOSite;
+import nets.sso.agent.web.common.xml.XmlConf;
+
+/** A generation-8 token cookie made as the provider makes it (provider-protocol.md §6.1) is read back by AuthToken. */
+class AuthTokenGen8Test {
+
+	private static final String KEY = "0123456789ABCDEF";
+
+	private static final String DOMAIN = "<domain fqdn=\"localhost\" url=\"http://localhost:8080/app/\">"
+			+ "<tokenList><token name=\"NSSO_TOKEN\" generation=\"8\" encType=\"AES128\" encKey=\"" + KEY + "\"/></tokenList>"
+			+ "<userAttr name=\"NSSO_ATTR\" encType=\"AES128\" encKey=\"FEDCBA9876543210\"/>"
+			+ "<site code=\"APP01\" fqdn=\"localhost\"><appConf authnLevel=\"1\"/></site></domain>";
+
+	@Test
+	void readsProviderMadeGeneration8Token() throws Exception {
+		String plain = "ver=8,prv=20261210201645,idl=20261210201500,dup=20261210201400,sso=20261210200000,"
+				+ "id=alice,ip=127.0.0.1,session=S1,acl=";
+		// the provider: AES128, key = IV = the policy encKey, standard PKCS#7 (= the agent's AES for a non-aligned text)
+		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+		byte[] key = KEY.getBytes(StandardCharsets.UTF_8);
+		cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(key));
+		String cookie = HexFormat.of().formatHex(cipher.doFinal(plain.getBytes(StandardCharsets.UTF_8)))
+				+ "ABCDEFGHIJKLMNOPQRSTUVWX" + "8" + "1";
+
+		SSOSite site = new SSOSite(new SSOProvider(null),
+				XmlConf.init(new ByteArrayInputStream(DOMAIN.getBytes(StandardCharsets.UTF_8))).getProperty("/domain"));
+		AuthToken token = new AuthToken(null, site, "/", "localhost");
+
+		token.initialize(cookie);
+
+		SimpleDateFormat f = new SimpleDateFormat("yyyyMMddHHmmss");
+		assertEquals("alice", token.getUserID());
+		assertEquals("127.0.0.1", token.getUserIP());
+		assertEquals("S1ABCDEFGHIJKLMNOPQRSTUVWX", token.getSessionValue());
+		assertEquals(f.parse("20261210201645"), token.getWhenPrv());
+		assertEquals(f.parse("20261210201500"), token.getWhenIdl());
+		assertEquals(f.parse("20261210201400"), token.getWhenDup());
+		assertEquals(f.parse("20261210200000"), token.getWhenSSO());
+	}
+}
