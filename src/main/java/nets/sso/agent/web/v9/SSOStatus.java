@@ -51,7 +51,7 @@ public class SSOStatus
             }
         }
 
-        if (StrUtil.isNullOrEmpty(msg)) {
+        if (StrUtil.isNullOrEmpty(msg) && this.code != SSOExceptionCode.NO_EXCEPTION.getValue()) {
             if (StrUtil.isNullOrEmpty(lang)) {
                 msg = SSOResource.getInstance().getResource(request, this.code);
             }

@@ -182,8 +182,8 @@ public class AuthnService {
 			SSOApp suitApp = null;
 			try {
 				SSOConf ssoConf = SSOConf.getInstance();
-				if (ssoConf != null) suitProvider = ssoConf.getSsoProviders().get(0);
-				if (suitProvider != null) suitApp = suitProvider.getSsoApps().get(0);
+				if (ssoConf != null && !ssoConf.getSsoProviders().isEmpty()) suitProvider = ssoConf.getSsoProviders().values().iterator().next();
+				if (suitProvider != null && !suitProvider.getSsoApps().isEmpty()) suitApp = suitProvider.getSsoApps().values().iterator().next();
 			} catch (SSOException e2) {}
 			
 			if (suitProvider != null && suitApp != null) {
@@ -366,7 +366,7 @@ public class AuthnService {
 			String userAgent = request.getHeader("User-Agent");
 			
 			Map<String,String> map = new HashMap<String,String>();
-			map.put("ssosite", Encode.url(suitApp.getCode() + "::" + suitProvider.getSsoAgent().getAgentCode()));
+			map.put("ssosite", Encode.url(suitApp.getCode()));
 			map.put("errorCode", Encode.url(String.valueOf(e.getExceptionCode().getValue())));
 			map.put("errorMessage", Encode.url(lastStatus.getCode() == 0 ? "" : lastStatus.getMessage()));
 			map.put("errorStack", Encode.url(stacktrace));
