@@ -19,7 +19,8 @@ import nets.sso.stub.SSOProviderStub;
  * mvn -q -B test-compile exec:java -Dexec.args=v9        (v9 | web.v2020 | v2020)
  * </pre>
  * Ports: {@code -Dapp.port} (default 8080) and {@code -Dsso.port} (default 9480); 0 picks a free one. The example
- * files name the default ports; for others a copy of the agentconfig with the stand-in's port is used.
+ * files name the default ports; for others a copy of the agentconfig with the stand-in's port is used. With
+ * {@code -Dsso.stub.keystore=<PKCS12 file>} the stand-in serves https, and the copy names https for 127.0.0.1.
  */
 public final class Start {
     private final SSOProviderStub stub;
@@ -59,10 +60,11 @@ public final class Start {
         }
         System.setProperty("sso.app.port", String.valueOf(appPort));
         SSOProviderStub stub = SSOProviderStub.start(ssoPort);
-        if (stub.getPort() != SSOProviderStub.DEFAULT_PORT || appPort != 8080) {
+        if (stub.getPort() != SSOProviderStub.DEFAULT_PORT || appPort != 8080 || stub.isHttps()) {
             String text = new String(Files.readAllBytes(Paths.get(config)), StandardCharsets.UTF_8)
                     .replace(":" + SSOProviderStub.DEFAULT_PORT + "/", ":" + stub.getPort() + "/")
-                    .replace(":8080/", ":" + appPort + "/");
+                    .replace(":8080/", ":" + appPort + "/")
+                    .replace("\"http://127.0.0.1:", stub.isHttps() ? "\"https://127.0.0.1:" : "\"http://127.0.0.1:");
             Path copy = Files.createTempFile("agentconfig", ".xml");
             copy.toFile().deleteOnExit();
             Files.write(copy, text.getBytes(StandardCharsets.UTF_8));
@@ -85,6 +87,10 @@ public final class Start {
 
     public int getAppPort() {
         return appPort;
+    }
+
+    public SSOProviderStub getStub() {
+        return stub;
     }
 
     public void stop() throws Exception {

@@ -15,11 +15,18 @@ import nets.sso.agent.web.v9.SSOUrl;
 /**
  * The login form, posting the user's credentials to the SSO provider's login service. {@code authnLoginStay} tells
  * the page why the user is here (not signed in, or the provider's error) without sending the browser elsewhere.
+ * With the init parameter {@code helper} the page calls instead {@code authnLogin} (a signed-in user goes on to
+ * {@code returnURL}) or {@code authnLoginWA} (a user not signed in goes to the provider's Windows login).
  */
 public class LoginPage extends HttpServlet {
     protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
         SSOAuthn authn = SSOAuthn.get(request, response);
-        SSOStatus status = authn.authnLoginStay();
+        String helper = getInitParameter("helper");
+        if ("authnLoginWA".equals(helper)) {
+            authn.authnLoginWA();
+            return;
+        }
+        SSOStatus status = "authnLogin".equals(helper) ? authn.authnLogin() : authn.authnLoginStay();
         if (response.isCommitted()) {
             return;
         }

@@ -4,6 +4,7 @@ package example.v9;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.Map;
+import java.util.TreeMap;
 
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -19,9 +20,9 @@ import nets.sso.agent.web.v9.SSOUser;
 import nets.sso.agent.web.v9.SpringAuthn;
 
 /**
- * Shows the signed-in user (ID and attributes), the SSO links and the last status. At {@code /} the filter has
- * authenticated the request; at {@code /model} (outside the filter) the page does it as a Spring MVC application
- * does: {@code SSOAuthn.authnAndSet}, then {@code SpringAuthn.setModel} into the view's model.
+ * Shows the signed-in user (ID and attributes), the SSO links (all of {@code SSOUrl}) and the last status. At
+ * {@code /} the filter has authenticated the request; at {@code /model} (outside the filter) the page does it as a
+ * Spring MVC application does: {@code SSOAuthn.authnAndSet}, then {@code SpringAuthn.setModel} into the view's model.
  */
 public class Page extends HttpServlet {
     protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
@@ -58,7 +59,12 @@ public class Page extends HttpServlet {
         if (url != null) {
             out.println("<p><a id=\"login\" href=\"" + html(url.getLoginFullUrl()) + "\">Sign in</a> "
                     + "<a id=\"logout\" href=\"" + html(url.getLogoutFullUrl()) + "\">Sign out</a> "
-                    + "<a id=\"app\" href=\"" + html(url.getAppUrl()) + "\">Home</a></p>");
+                    + "<a id=\"app\" href=\"" + html(url.getAppUrl()) + "\">Home</a></p><dl>");
+            for (Map.Entry<String, Object> value : new TreeMap<String, Object>(url.toMap()).entrySet()) {
+                out.println("<dt>" + value.getKey() + "</dt><dd id=\"url-" + value.getKey() + "\">"
+                        + html((String) value.getValue()) + "</dd>");
+            }
+            out.println("</dl>");
         }
         out.println("<p>Status: <span id=\"status\">" + (status.getStatus() == null ? "" : status.getStatus())
                 + "</span>, code <span id=\"code\">" + status.getCode() + "</span> <span id=\"message\">"

@@ -16,12 +16,13 @@ import nets.sso.agent.web.common.exception.SSOException;
 import nets.sso.agent.web.v9.SSOAuthn;
 import nets.sso.agent.web.v9.SSOAuthnHandler;
 import nets.sso.agent.web.v9.SSOFailHandler;
+import nets.sso.agent.web.v9.SSOLogoutHandler;
 import nets.sso.agent.web.v9.SSOStatus;
 import nets.sso.agent.web.v9.SSOUser;
 
 /**
  * Authenticates each request with {@link SSOAuthn}, then passes it on unless the agent has answered it (a redirect
- * to the SSO provider or the login page, an error page).
+ * to the SSO provider or the login page, an error page). On the provider's sign-out call the agent runs onLogout.
  */
 public class SSOFilter implements Filter {
     public void init(FilterConfig filterConfig) {
@@ -35,6 +36,11 @@ public class SSOFilter implements Filter {
         SSOUser ssouser = SSOAuthn.get(httpRequest, httpResponse).onAuthn(new SSOAuthnHandler() {
             public void run(SSOUser user) throws SSOException {
                 httpRequest.getServletContext().log("SSO user " + user.getUserID());
+            }
+        }).onLogout(new SSOLogoutHandler() {
+            public void run(SSOUser user) throws SSOException {
+                // the application ends its own state of the user here; the example only tells it
+                httpResponse.setHeader("X-SSO-Logout", user.getUserID());
             }
         }).onFail(new SSOFailHandler() {
             public void run(SSOStatus status) {

@@ -4,6 +4,7 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
+import java.net.http.HttpHeaders;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
@@ -24,13 +25,15 @@ public class Browser {
 
     private final HttpClient client = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NEVER).build();
     private final Map<String, String> cookies = new LinkedHashMap<>();
+    private final Map<String, String> headers = new LinkedHashMap<>();
 
-    /** One response: status, Location (absolute, or null), body and the cookies it set ("" = deleted). */
+    /** One response: status, Location (absolute, or null), body, headers and the cookies it set ("" = deleted). */
     public static final class Page {
         public final int status;
         public final URI uri;
         public final String location;
         public final String body;
+        public final HttpHeaders headers;
         public final Map<String, String> setCookies = new LinkedHashMap<>();
 
         Page(HttpResponse<String> response) {
@@ -38,6 +41,7 @@ public class Browser {
             this.uri = response.uri();
             this.location = response.headers().firstValue("Location").map(l -> uri.resolve(l).toString()).orElse(null);
             this.body = response.body();
+            this.headers = response.headers();
         }
 
         /** A query parameter of the Location, decoded, or null. */
@@ -54,6 +58,11 @@ public class Browser {
 
     public Page get(String url) throws Exception {
         return send(HttpRequest.newBuilder(URI.create(url)).GET());
+    }
+
+    /** A request without a body, by any method (OPTIONS, HEAD, ...). */
+    public Page request(String method, String url) throws Exception {
+        return send(HttpRequest.newBuilder(URI.create(url)).method(method, HttpRequest.BodyPublishers.noBody()));
     }
 
     public Page post(String url, Map<String, String> form) throws Exception {
@@ -110,7 +119,13 @@ public class Browser {
         cookies.put(name, value);
     }
 
+    /** Sends this request header with every request from now on. */
+    public void setHeader(String name, String value) {
+        headers.put(name, value);
+    }
+
     private Page send(HttpRequest.Builder request) throws Exception {
+        headers.forEach(request::header);
         if (!cookies.isEmpty()) {
             StringBuilder header = new StringBuilder();
             cookies.forEach((k, v) -> header.append(header.length() == 0 ? "" : "; ").append(k).append('=').append(v));

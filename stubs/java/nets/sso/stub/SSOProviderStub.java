@@ -30,6 +30,11 @@ import java.util.concurrent.Executors;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /**
  * A stand-in for the NETS SSO provider server, on the JDK's HTTP server at 127.0.0.1, for the tests and the example.
@@ -87,7 +92,10 @@ public class SSOProviderStub {
         }
     }
 
-    /** An artifact: a login waiting for LOGIN_WEBAPP/LogonWebApplication, or one deposited by ARTIFACT_REQUEST. */
+    /**
+     * An artifact: a login waiting for LOGIN_WEBAPP/LogonWebApplication, one deposited by ARTIFACT_REQUEST, or a
+     * duplicate login waiting for the user's choice.
+     */
     static final class Artifact {
         Session session;
         StubPolicy.Site site;
@@ -107,6 +115,8 @@ public class SSOProviderStub {
     private final Map<String, Session> sessionsByValue = new ConcurrentHashMap<>();
     private final Map<String, Session> latestByUser = new ConcurrentHashMap<>();
     private final Map<String, Artifact> artifacts = new ConcurrentHashMap<>();
+    private final Map<String, Artifact> duplicates = new ConcurrentHashMap<>();
+    private final Map<String, Artifact> secondFactors = new ConcurrentHashMap<>();
 
     private SSOProviderStub(int port) throws Exception {
         this.dir = Paths.get(System.getProperty("sso.stub.dir", "stubs"));
@@ -116,14 +126,34 @@ public class SSOProviderStub {
         }
         this.privateKey = (PrivateKey) keyStore.getKey("provider", "changeit".toCharArray());
         this.publicKey = keyStore.getCertificate("provider").getPublicKey();
-        this.server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        String keystore = System.getProperty("sso.stub.keystore");
+        this.server = keystore == null ? HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0)
+                : https(new InetSocketAddress("127.0.0.1", port), Paths.get(keystore));
         this.port = server.getAddress().getPort();
         this.policies = StubPolicy.loadAll(dir.resolve("policy"), this.port);
         server.createContext("/", this::handle);
         server.setExecutor(executor);
     }
 
-    /** Starts a stand-in on 127.0.0.1:{@code port} (0 = any free port). */
+    /** An https server with the key and certificate of a PKCS12 file (password changeit). */
+    private static HttpsServer https(InetSocketAddress address, Path keystore) throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(keystore)) {
+            keyStore.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(keyStore, "changeit".toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keys.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(address, 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(context));
+        return server;
+    }
+
+    /**
+     * Starts a stand-in on 127.0.0.1:{@code port} (0 = any free port); over https when the system property
+     * {@code sso.stub.keystore} names a PKCS12 file (password changeit) with the server's key and certificate.
+     */
     public static SSOProviderStub start(int port) throws Exception {
         SSOProviderStub stub = new SSOProviderStub(port);
         stub.server.start();
@@ -137,6 +167,19 @@ public class SSOProviderStub {
 
     public int getPort() {
         return port;
+    }
+
+    public boolean isHttps() {
+        return server instanceof HttpsServer;
+    }
+
+    /** Lets {@code minutes} pass for the sessions of {@code userId}, as if the user had done nothing meanwhile. */
+    public void idle(String userId, int minutes) {
+        for (Session session : sessionsByValue.values()) {
+            if (session.userId.equals(userId)) {
+                session.lastAccess = session.lastAccess.minusMinutes(minutes);
+            }
+        }
     }
 
     /** Runs the stand-in until the process ends; the port is the first argument, else {@value #DEFAULT_PORT}. */
@@ -160,6 +203,8 @@ public class SSOProviderStub {
                 loginService(exchange, params);
             } else if (path.endsWith("/logoutService.do")) {
                 logoutService(exchange, params);
+            } else if (path.endsWith("/mfaService.do")) {
+                mfaService(exchange, params);
             } else if (path.endsWith("/errorService.do")) {
                 errorService(exchange, params);
             } else {
@@ -473,7 +518,7 @@ public class SSOProviderStub {
             case "CheckAcl": {
                 Session session = site == null ? null : sessionOfToken(site, message.get("token"));
                 data.put("errorCode", session == null ? NO_SESSION : "0");
-                data.put("result", session == null ? "D" : "A");
+                data.put("result", session == null || site.aclDenied.contains(session.userId) ? "D" : "A");
                 break;
             }
             case "LOG_AUTHN":
@@ -540,14 +585,33 @@ public class SSOProviderStub {
                 data.put("key", StubCrypto.randomText(16));
                 break;
             case "MFA_RESOLVE":
-            case "RenewMfa":
-                // the stand-in has no MFA page, so it has issued no tfaID
-                return failure(MISSING_TFA, "Unknown tfaID.");
-            case "ChoiceDuplication":
-                // the stand-in shows no duplicate-login page, so it has issued no dupId
-                data.put("errorCode", INVALID_PARAM);
-                data.put("errorMessage", "Unknown dupId.");
+            case "RenewMfa": {
+                // a v9 sign-in waiting for its second factor (see secondFactor)
+                Artifact pending = secondFactors.get(message.get("tfaID"));
+                if (pending == null) {
+                    return failure(MISSING_TFA, "Unknown tfaID.");
+                }
+                data.put("status", "true");
+                data.put("errorCode", "0");
+                data.putAll(pending.values);
                 break;
+            }
+            case "ChoiceDuplication": {
+                // a choice the duplicate-login page (site@dupUrl) was sent: Used waits for the DUPCHOICE login
+                Artifact choice = duplicates.get(message.get("dupId"));
+                if (choice == null || !choice.session.userId.equals(message.get("userId"))) {
+                    data.put("errorCode", INVALID_PARAM);
+                    data.put("errorMessage", "Unknown dupId.");
+                    break;
+                }
+                if (message.get("status").equals("Used")) {
+                    choice.values.put("status", "Used");
+                } else {
+                    duplicates.remove(message.get("dupId"));
+                }
+                data.put("errorCode", "0");
+                break;
+            }
             default:
                 data.put("errorCode", INVALID_PARAM);
                 data.put("errorMessage", "Method not served: " + message.method);
@@ -720,6 +784,14 @@ public class SSOProviderStub {
 
     /** loginService.do: the app's login form (userID, password, returnURL, ssosite) opens a provider session. */
     private void loginService(HttpExchange exchange, Map<String, String> params) throws Exception {
+        if ("DUPCHOICE".equals(params.get("credType"))) {
+            duplicateLogon(exchange, params);
+            return;
+        }
+        if (params.containsKey("tfaID")) {
+            secondFactorLogon(exchange, params);
+            return;
+        }
         String userId = params.getOrDefault("userID", "").trim();
         if (!userId.matches("[A-Za-z0-9._@-]+")) {
             ssoService(exchange, params, null, MISSING_PARAM);
@@ -737,11 +809,142 @@ public class SSOProviderStub {
             }
         }
         Session session = new Session(userId, clientIp(exchange), attrs);
+        Session other = latestByUser.get(userId);
+        if (site != null && !site.dupUrl.isEmpty() && other != null) {
+            duplicateChoice(exchange, params, site, session, other);
+            return;
+        }
+        if (site != null && site.policy.family.equals(StubPolicy.V9) && site.policy.mfaYn && !site.tfaUrl.isEmpty()) {
+            secondFactor(exchange, params, site, session);
+            return;
+        }
+        openSession(exchange, params, session);
+    }
+
+    private void openSession(HttpExchange exchange, Map<String, String> params, Session session) throws Exception {
         sessionsByCookie.put(session.cookieId, session);
         sessionsByValue.put(session.value, session);
-        latestByUser.put(userId, session);
+        latestByUser.put(session.userId, session);
         setCookie(exchange, SESSION_COOKIE, session.cookieId, null, false);
         ssoService(exchange, params, session, "");
+    }
+
+    /**
+     * A login of a user with a session elsewhere, at a site with a dupUrl: sends the browser there with an
+     * {@code ssoRequest} (encrypted with the agent's session key) for the agent's DupCheck.
+     */
+    private void duplicateChoice(HttpExchange exchange, Map<String, String> params, StubPolicy.Site site,
+                                 Session session, Session other) throws IOException {
+        String key = agentKeys.get(site.policy);
+        if (key == null) {
+            errorPage(exchange, 503, INVALID_SITE, "Agent " + site.policy.agentCode + " has not exchanged keys.", "");
+            return;
+        }
+        String returnUrl = params.getOrDefault("returnURL", "");
+        Artifact choice = new Artifact();
+        choice.session = session;
+        choice.site = site;
+        String id = StubMessage.newId();
+        choice.values.put("reqid", id);
+        choice.values.put("dupIP", other.ip);
+        choice.values.put("dupTime", other.loginTime.format(StubMessage.TIME));
+        choice.values.put("dupUserID", session.userId);
+        choice.values.put("prevSessionID", other.value);
+        choice.values.put("currSessionID", session.value);
+        choice.values.put("ssoSite", params.getOrDefault("ssosite", ""));
+        choice.values.put("returnUrl", returnUrl.isEmpty() ? site.url : returnUrl);
+        choice.values.put("timeoutMinutes", "5");
+        duplicates.put(id, choice);
+        Map<String, String> answer = new LinkedHashMap<>();
+        answer.put("ssoRequest", StubMessage.response(KEY_TYPE, key, "", "3", "DuplicationChoice", choice.values));
+        redirect(exchange, site.dupUrl, answer);
+    }
+
+    /** loginService.do with credType=DUPCHOICE: the credential DupCheck.processLogon made for a choice Used. */
+    private void duplicateLogon(HttpExchange exchange, Map<String, String> params) throws Exception {
+        StubPolicy.Site site = site(params.getOrDefault("ssosite", ""));
+        StubMessage credential;
+        try {
+            credential = StubMessage.parseRequest(KEY_TYPE, agentKeys.get(site.policy), params.get("credential"));
+        } catch (Exception e) { // no site, key or credential
+            credential = null;
+        }
+        Artifact choice = credential == null ? null : duplicates.get(credential.get("dupId"));
+        // v9 sends no ChoiceDuplication: its credential is the choice
+        if (choice == null || !("Used".equals(choice.values.get("status"))
+                || choice.site.policy.family.equals(StubPolicy.V9))
+                || !choice.session.value.equals(credential.get("currId"))) {
+            ssoService(exchange, params, null, INVALID_PARAM);
+            return;
+        }
+        duplicates.remove(credential.get("dupId"));
+        Session old = browserSession(exchange);
+        if (old != null) {
+            endSession(old);
+        }
+        openSession(exchange, params, choice.session);
+    }
+
+    /**
+     * A v9 login at a site with a tfaUrl under a policy with mfaYn: sends the browser there with a {@code tfaID} (the
+     * agent's MFA_RESOLVE tells the page the user, method, device and timeout) and {@code returnURL}, {@code ssosite}.
+     */
+    private void secondFactor(HttpExchange exchange, Map<String, String> params, StubPolicy.Site site,
+                              Session session) throws IOException {
+        Artifact pending = new Artifact();
+        pending.session = session;
+        pending.site = site;
+        pending.values.put("userID", session.userId);
+        pending.values.put("method", "OTP");
+        pending.values.put("device", "stub");
+        pending.values.put("timeout", "3");
+        String id = StubMessage.newId();
+        secondFactors.put(id, pending);
+        Map<String, String> answer = new LinkedHashMap<>();
+        answer.put("tfaID", id);
+        answer.put("returnURL", params.getOrDefault("returnURL", ""));
+        answer.put("ssosite", params.getOrDefault("ssosite", ""));
+        redirect(exchange, site.tfaUrl, answer);
+    }
+
+    /** loginService.do with tfaID (and any code): the second factor of a v9 login, which opens its session. */
+    private void secondFactorLogon(HttpExchange exchange, Map<String, String> params) throws Exception {
+        Artifact pending = secondFactors.remove(params.get("tfaID"));
+        if (pending == null) {
+            ssoService(exchange, params, null, MISSING_TFA);
+            return;
+        }
+        openSession(exchange, params, pending.session);
+    }
+
+    /**
+     * mfaService.do: the second factor, passed at once for the browser's session: sends the browser to the site's
+     * tfaUrl with {@code ntfa} (userID, tfaID, ... under the site's token cipher) and {@code signature}
+     * (hex(SHA-256(tfaID, the ntfa plain text))), as the agent's TFAReceiver reads them.
+     */
+    private void mfaService(HttpExchange exchange, Map<String, String> params) throws IOException {
+        StubPolicy.Site site = site(params.getOrDefault("ssosite", ""));
+        Session session = browserSession(exchange);
+        if (site == null || site.tfaUrl.isEmpty() || session == null) {
+            errorPage(exchange, 400, MISSING_TFA, "No session, or no tfaUrl for the site.", "");
+            return;
+        }
+        String returnUrl = params.getOrDefault("returnURL", "");
+        Map<String, String> values = new LinkedHashMap<>();
+        String tfaId = StubMessage.newId();
+        values.put("userID", session.userId);
+        values.put("tfaID", tfaId);
+        values.put("targetYN", "1");
+        values.put("device", "stub");
+        values.put("code", site.code);
+        values.put("returnURL", returnUrl.isEmpty() ? site.url : returnUrl);
+        values.put("method", "OTP");
+        values.put("misc", "ip=" + session.ip);
+        String plain = StubMessage.join(values);
+        Map<String, String> answer = new LinkedHashMap<>();
+        answer.put("ntfa", StubCrypto.encrypt(site.tokenType, site.tokenKey, plain));
+        answer.put("signature", StubCrypto.sha256(tfaId, plain));
+        redirect(exchange, site.tfaUrl, answer);
     }
 
     /**

@@ -51,6 +51,9 @@ final class StubPolicy {
         String url;
         String loginUrl;
         String loginEp;
+        String dupUrl;
+        String tfaUrl;
+        List<String> aclDenied;
         String logoutEp;
         String authnType;
         String tokenName;
@@ -134,6 +137,10 @@ final class StubPolicy {
         site.loginUrl = e.getAttribute("loginUrl");
         site.loginEp = e.getAttribute("loginEp");
         site.logoutEp = e.getAttribute("logoutEp");
+        site.dupUrl = e.getAttribute("dupUrl");
+        site.tfaUrl = e.getAttribute("tfaUrl");
+        // stand-in only: the users CheckAcl denies
+        site.aclDenied = java.util.Arrays.asList(e.getAttribute("aclDenied").split(","));
         site.authnType = e.getAttribute("authnType").isEmpty() ? "1" : e.getAttribute("authnType");
 
         // v9 and web.v2020 use the last token; v2020 the one of the highest generation

@@ -248,7 +248,7 @@ public class SSOSite
 
 	public String getDefaultLogonUrl()
 	{
-		return defaultLogonUrl;
+		return appConf.getLoginUrl();
 
 	}
 

@@ -1,5 +1,6 @@
 package nets.sso.agent.web.v9.core;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import nets.sso.agent.web.common.exception.SSOException;
@@ -31,7 +32,7 @@ public class SSOArtifact {
 			throw new SSOException(new SSOExceptionCode(errorCode));
 		}
 
-		return new SSOReqeuestArtifact(authnService.getUrl().getLoginUrl(), authnService.getAppCode(), authnService.getUser().getUserID(), resp.getData());
+		return new SSOReqeuestArtifact(authnService.getUrl().getLoginUrl(), authnService.getAppCode(), authnService.getUser().getUserID(), values(resp));
 	}
 
 	public static SSOReqeuestArtifact request(AuthnService authnService, String userId, String sessionValue, String param, String target) throws SSOException {
@@ -44,7 +45,7 @@ public class SSOArtifact {
 			throw new SSOException(new SSOExceptionCode(errorCode));
 		}
 
-		return new SSOReqeuestArtifact(authnService.getUrl().getLoginUrl(), authnService.getAppCode(), userId, resp.getData());
+		return new SSOReqeuestArtifact(authnService.getUrl().getLoginUrl(), authnService.getAppCode(), userId, values(resp));
 	}
 
 	public static SSOResponseArtifact resolve(AuthnService authnService) throws SSOException {
@@ -60,7 +61,14 @@ public class SSOArtifact {
 			throw new SSOException(new SSOExceptionCode(errorCode));
 		}
 
-		return new SSOResponseArtifact(resp.getData());
+		return new SSOResponseArtifact(values(resp));
+	}
+
+	// the response's values URL-decoded, as getData(key) gives them
+	private static Map<String, String> values(ConnReceiveResponse resp) {
+		Map<String, String> values = new HashMap<String, String>();
+		for (String key : resp.getData().keySet()) values.put(key, resp.getData(key));
+		return values;
 	}
 
 	/**
