@@ -93,8 +93,8 @@ public class SSOProviderStub {
     }
 
     /**
-     * An artifact: a login waiting for LOGIN_WEBAPP/LogonWebApplication, one deposited by ARTIFACT_REQUEST, or a
-     * duplicate login waiting for the user's choice.
+     * An artifact: a login waiting for LOGIN_WEBAPP/LogonWebApplication, one deposited by ARTIFACT_REQUEST, a
+     * duplicate login waiting for the user's choice, or (v9) a login waiting for its second factor.
      */
     static final class Artifact {
         Session session;
