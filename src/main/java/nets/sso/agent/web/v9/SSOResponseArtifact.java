@@ -14,9 +14,4 @@ public class SSOResponseArtifact
     {
         return values;
     }
-
-    public String get(String key)
-    {
-        return  values.get(key);
-    }
 }
