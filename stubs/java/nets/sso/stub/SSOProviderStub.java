@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -44,7 +45,7 @@ import javax.net.ssl.SSLContext;
  * <li>agent service: {@code POST /sso/agent/...} (v9: one URL, RSA key exchange with the key pair in
  * {@code <dir>/provider.p12}; web.v2020 / v2020: {@code /sso/agent/<Method>.do}, WSKey);</li>
  * <li>browser pages: {@code /sso/ssoService.do}, {@code loginService.do}, {@code logoutService.do},
- * {@code errorService.do}.</li>
+ * {@code errorService.do}, {@code wa/loginwa.do} (no Windows session here: "not signed in").</li>
  * </ul>
  * Sessions, keys and artifacts are kept in memory. Any user ID made of letters, digits and {@code . _ @ -} logs in,
  * whatever the password.
@@ -52,6 +53,8 @@ import javax.net.ssl.SSLContext;
 public class SSOProviderStub {
     public static final int DEFAULT_PORT = 9480;
     static final String SESSION_COOKIE = "NSSO_STUB_SESSION";
+    /** The codes of the sites the browser was told "not signed in", '.'-joined. */
+    static final String NOT_SIGNED_IN_COOKIE = "NSSO_STUB_NA";
     static final String KEY_TYPE = "AES128";
 
     // error codes of the provider as the agents know them
@@ -207,6 +210,8 @@ public class SSOProviderStub {
                 mfaService(exchange, params);
             } else if (path.endsWith("/errorService.do")) {
                 errorService(exchange, params);
+            } else if (path.endsWith("/wa/loginwa.do")) {
+                ssoService(exchange, params, null, "0");
             } else {
                 send(exchange, 404, "text/plain", "Not found: " + path);
             }
@@ -269,13 +274,17 @@ public class SSOProviderStub {
     }
 
     private static void redirect(HttpExchange exchange, String url, Map<String, String> params) throws IOException {
+        exchange.getResponseHeaders().set("Location", url(url, params));
+        exchange.sendResponseHeaders(302, -1);
+    }
+
+    private static String url(String url, Map<String, String> params) {
         StringBuilder sb = new StringBuilder(url);
         for (Map.Entry<String, String> e : params.entrySet()) {
             sb.append(sb.indexOf("?") < 0 ? '?' : '&').append(StubMessage.urlEncode(e.getKey())).append('=')
                     .append(StubMessage.urlEncode(e.getValue()));
         }
-        exchange.getResponseHeaders().set("Location", sb.toString());
-        exchange.sendResponseHeaders(302, -1);
+        return sb.toString();
     }
 
     /** Sets (or deletes) a cookie on path /, for the given domain (as the agents write theirs) or host-only. */
@@ -755,7 +764,63 @@ public class SSOProviderStub {
             answer.put("ssoResponse", StubMessage.response(KEY_TYPE, key, StubMessage.newId(),
                     policy.family.equals(StubPolicy.V9) ? "9.0.0" : "1", "ssoService", loginData(site, session)));
         }
-        redirect(exchange, target, answer);
+        // the sites of the family told "not signed in" before the browser signed in are cleared on the way
+        Set<StubPolicy.Site> told = new LinkedHashSet<>();
+        for (String code : cookie(exchange, NOT_SIGNED_IN_COOKIE).split("\\.")) {
+            if (site(code) != null) {
+                told.add(site(code));
+            }
+        }
+        List<StubPolicy.Site> clear = new ArrayList<>();
+        if (session == null) {
+            told.add(site);
+        } else {
+            told.remove(site);
+            for (StubPolicy.Site other : told) {
+                if (other.policy.family.equals(policy.family)) {
+                    clear.add(other);
+                }
+            }
+            told.removeAll(clear);
+        }
+        StringBuilder codes = new StringBuilder();
+        for (StubPolicy.Site other : told) {
+            codes.append(codes.length() == 0 ? "" : ".").append(other.code);
+        }
+        setCookie(exchange, NOT_SIGNED_IN_COOKIE, codes.toString(), null, told.isEmpty());
+        if (clear.isEmpty()) {
+            redirect(exchange, target, answer);
+        } else {
+            clearNotSignedIn(exchange, clear, site, target, answer);
+        }
+    }
+
+    /**
+     * Sends a browser that has signed in through the clear of the {@code clear} sites before the answer: v9
+     * {@code op=NC} at each site's url, the answer being the last one's returnURL; web.v2020 {@code mode=clear} at each
+     * loginEp, which hands the answer's parameters on to the answered site's loginEp (LOGON_WEBAPP) at the end.
+     */
+    private void clearNotSignedIn(HttpExchange exchange, List<StubPolicy.Site> clear, StubPolicy.Site site,
+                                  String target, Map<String, String> answer) throws IOException {
+        boolean v9 = site.policy.family.equals(StubPolicy.V9);
+        StringBuilder urls = new StringBuilder();
+        for (StubPolicy.Site other : clear.subList(1, clear.size())) {
+            urls.append(urls.length() == 0 ? "" : "|").append(moveUrl(v9 ? other.url : other.loginEp, other, "1"));
+        }
+        Map<String, String> params = new LinkedHashMap<>();
+        if (v9) {
+            params.put("op", "NC");
+            params.put("naRemoved", "T");
+            params.put("returnURL", url(target, answer));
+        } else {
+            urls.append(urls.length() == 0 ? "" : "|").append(moveUrl(target, site, "4"));
+            params.putAll(answer);
+            params.put("mode", "clear");
+        }
+        StubPolicy.Site first = clear.get(0);
+        params.put("ssosite", first.ssoSite());
+        params.put("Urls", urls.toString());
+        redirect(exchange, v9 ? first.url : first.loginEp, params);
     }
 
     /** v2020: the provider itself sets the token and attribute cookies (or AUTHCHK/AUTHERR) on the shared domain. */
@@ -987,6 +1052,9 @@ public class SSOProviderStub {
         agents.sort((a, b) -> Boolean.compare(logoutUrl(a).startsWith("https"), logoutUrl(b).startsWith("https")));
 
         String returnUrl = params.getOrDefault("returnURL", "");
+        if (returnUrl.startsWith("/") && requester != null) {
+            returnUrl = new URL(new URL(requester.url), returnUrl).toString();
+        }
         if (returnUrl.isEmpty()) {
             returnUrl = requester != null ? requester.url : sites.isEmpty() ? "" : sites.iterator().next().url;
         }
@@ -1000,8 +1068,7 @@ public class SSOProviderStub {
         }
         StringBuilder urls = new StringBuilder();
         for (StubPolicy.Site site : agents.subList(1, agents.size())) {
-            urls.append(urls.length() == 0 ? "" : "|").append(StubCrypto.hex(
-                    (logoutUrl(site) + "|" + site.ssoSite() + "|5|1").getBytes(StandardCharsets.UTF_8)));
+            urls.append(urls.length() == 0 ? "" : "|").append(moveUrl(logoutUrl(site), site, "5"));
         }
         StubPolicy.Site first = agents.get(0);
         Map<String, String> answer = new LinkedHashMap<>();
@@ -1010,6 +1077,11 @@ public class SSOProviderStub {
         answer.put("ssosite", first.ssoSite());
         answer.put("Urls", urls.toString());
         redirect(exchange, logoutUrl(first), answer);
+    }
+
+    /** An entry of {@code Urls}: hex("url|ssosite|type|1"), type 1 NA_CLEAR, 4 LOGON_WEBAPP, 5 LOGOUT; 1 = GET (v9). */
+    private static String moveUrl(String url, StubPolicy.Site site, String type) {
+        return StubCrypto.hex((url + "|" + site.ssoSite() + "|" + type + "|1").getBytes(StandardCharsets.UTF_8));
     }
 
     /** Where a v9 / web.v2020 agent takes op=LO: the site's logoutEp, else (v9) its url. */

@@ -102,6 +102,23 @@ class FilterSignInTest {
     }
 
     @Test
+    void aSiteToldNotSignedInIsClearedOnTheWayOfASignInElsewhere() throws Exception {
+        Browser browser = new Browser();
+        String app2 = "http://127.0.0.2:" + start.getAppPort();
+        browser.follow(browser.follow(browser.follow(browser.get(app2 + "/"))));
+        assertEquals("F", browser.cookie("WEB2020_TOKEN2AUTHCHK"));
+
+        Browser.Page clear = browser.submit(toLoginPage(browser), Map.of("userID", "nick", "password", "pw"));
+        assertEquals("clear", clear.locationParam("mode"));
+        Browser.Page cleared = browser.follow(clear);
+        assertEquals("", cleared.setCookies.get("WEB2020_TOKEN2AUTHCHK"));
+        Browser.Page logon = browser.submit(cleared, Map.of());
+        assertEquals(app + "/", logon.location);
+        assertEquals("nick", browser.follow(logon).text("userID"));
+        assertEquals("nick", browser.follow(browser.follow(browser.follow(browser.get(app2 + "/")))).text("userID"));
+    }
+
+    @Test
     void signOutDeletesTheCookiesAndTheNextVisitIsAFirstVisit() throws Exception {
         Browser browser = new Browser();
         Browser.Page page = browser.follow(signIn(browser, "alice"));

@@ -124,18 +124,21 @@ class SessionPagesTest {
     }
 
     @Test
-    void notAuthenticatedStateSkipsTheProviderUntilCleared() throws Exception {
+    void notAuthenticatedStateSkipsTheProviderUntilClearedBySigningInElsewhere() throws Exception {
         Browser browser = new Browser();
+        browser.follow(browser.follow(browser.get(app2)));
+        assertEquals("F", browser.cookie("V9_TOKEN2AUTHCHK"));
         toLoginPage(browser);
-        assertEquals("F", browser.cookie("V9_TOKENAUTHCHK"));
         Browser.Page again = browser.get(app);
         assertTrue(again.location.startsWith(app + "login?"), again.location);
 
-        Browser.Page cleared = browser.get(app + "?op=NC&mode=clear&returnURL=" + enc(app));
-        assertEquals("", cleared.setCookies.get("V9_TOKENAUTHCHK"));
-        assertEquals("", cleared.setCookies.get("V9_TOKENAUTHERR"));
-        assertEquals(app, cleared.location);
-        assertTrue(browser.follow(cleared).location.contains("/sso/ssoService.do?"));
+        Browser.Page back = browser.submit(browser.follow(again), Map.of("userID", "erin", "password", "secret"));
+        assertEquals("NC", back.locationParam("op"));
+        Browser.Page cleared = browser.follow(back);
+        assertEquals("", cleared.setCookies.get("V9_TOKEN2AUTHCHK"));
+        assertEquals("", cleared.setCookies.get("V9_TOKEN2AUTHERR"));
+        assertEquals(app, browser.follow(cleared).location);
+        assertEquals("erin", browser.follow(browser.follow(browser.follow(browser.get(app2)))).text("userID"));
     }
 
     @Test
@@ -146,6 +149,8 @@ class SessionPagesTest {
         assertTrue(windows.location.contains("/sso/wa/loginwa.do?"), windows.location);
         assertEquals(app + "loginwa", windows.locationParam("returnURL"));
         assertEquals("V9SITE::V9AGENT", windows.locationParam("ssosite"));
+        Browser.Page form = browser.follow(browser.follow(browser.follow(windows)));
+        assertTrue(form.body.contains("/sso/loginService.do"), form.body);
 
         Browser.Page back = browser.submit(login, Map.of("userID", "dave", "password", "secret"));
         browser.follow(browser.follow(back));
