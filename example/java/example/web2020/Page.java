@@ -15,7 +15,7 @@ import nets.sso.agent.web.v2020.filter.AuthCheck;
 /**
  * Shows the SSO headers NETSWebSSOFilter puts on the request, read through {@code filter.AuthCheck}: signed in or
  * not (or excluded), the user ID, the user's attributes ({@code SSO-ATTR-*}, URL-encoded by the filter), the
- * sign-in and sign-out URLs and the error code (for a duplicate sign-in, where and when the other one was).
+ * sign-in and sign-out URLs and the error code.
  */
 public class Page extends HttpServlet {
     protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
@@ -27,10 +27,6 @@ public class Page extends HttpServlet {
         out.println("<p>Signed in: <span id=\"auth\">" + (auth.isAuth() ? "T" : "F") + "</span>, excluded: "
                 + "<span id=\"exclude\">" + (auth.isExclude() ? "T" : "F") + "</span>, error code: "
                 + "<span id=\"errorCode\">" + html(auth.getSSOErrorCode()) + "</span></p>");
-        if (auth.isDuplicatedError()) {
-            out.println("<p>Signed in elsewhere, from <span id=\"dupIP\">" + html(auth.getSSODuplicationIP())
-                    + "</span> at <span id=\"dupTime\">" + html(auth.getSSODuplicationTime()) + "</span></p>");
-        }
         if (auth.isAuth()) {
             out.println("<p>User: <span id=\"userID\">" + html(auth.getSSOUserID()) + "</span></p><ul>");
             for (String name : Collections.list(request.getHeaderNames())) {

@@ -112,6 +112,7 @@ class FilterTest {
         Browser.Page page = browser.follow(signIn(browser, ""));
         assertEquals("F", page.text("auth"));
         assertEquals("13000010", page.text("errorCode"));
+        assertEquals("A user ID is required.", page.text("errorMessage"));
     }
 
     @Test

@@ -57,6 +57,7 @@ public class ResourceConfig {
    		if (property == null) {
    			throw new AgentException(AgentExceptionCode.MissingConfig, "Missing element:/ssoPolicy/resources");
     	}
+    	defaultLang = property.getString("default", "ko");
     	Property[] properties = property.childProperties();
     	if (properties == null || properties.length == 0)
     		return ;

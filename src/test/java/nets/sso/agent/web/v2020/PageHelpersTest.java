@@ -106,8 +106,6 @@ class PageHelpersTest {
         Browser.Page page = first.get(app + "/");
         assertEquals("F", page.text("auth"));
         assertEquals("11060002", page.text("errorCode"));
-        assertEquals("127.0.0.1", page.text("dupIP"));
-        assertTrue(page.text("dupTime").matches("\\d{14}"), page.text("dupTime"));
         assertEquals("T", second.get(app + "/").text("auth"));
     }
 

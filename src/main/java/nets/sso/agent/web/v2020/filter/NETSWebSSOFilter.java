@@ -165,8 +165,6 @@ public class NETSWebSSOFilter implements Filter {
         // SSO 실패한 경우 접근 가능하도록 처리
         request.putHeader("SSO-IS-AUTH", "F");
         request.putHeader("SSO-ERR-CODE", String.valueOf(auth.getErrCode()));
-        request.putHeader("SSO-DUP-IP", auth.getDuplicationIP());
-        request.putHeader("SSO-DUP-TIME", auth.getDuplicationTime());
         request.putHeader("SSO-URL-LOGON", auth.getSsoSite().getProviderLoginUrl(request)
                 + "?" + "ssosite" + "=" + auth.getSsoSite().getCode());
         String returnUrl = request.getParameter("returnURL");

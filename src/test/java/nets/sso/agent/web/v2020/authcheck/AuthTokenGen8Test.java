@@ -17,7 +17,11 @@ import nets.sso.agent.web.common.xml.XmlConf;
 import nets.sso.agent.web.v2020.conf.SSOProvider;
 import nets.sso.agent.web.v2020.conf.SSOSite;
 
-/** A generation-8 token cookie made as the provider makes it (provider-protocol.md §6.1) is read back by AuthToken. */
+/**
+ * A generation-8 token cookie made as the provider makes it is read back by AuthToken: hex of the token key's cipher of
+ * "ver=8,prv=..,idl=..,dup=..,sso=..,id=..,ip=..,session=<session head>,acl=", then the session's last 24 characters,
+ * the version "8" and the version's length "1".
+ */
 class AuthTokenGen8Test {
 
 	private static final String KEY = "tokenKey01234567";

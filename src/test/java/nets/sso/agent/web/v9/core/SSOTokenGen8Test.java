@@ -21,7 +21,11 @@ import org.junit.jupiter.api.Test;
 import nets.sso.agent.web.common.xml.XmlConf;
 import nets.sso.agent.web.v9.SSOUser;
 
-/** A generation-8 token cookie made as the provider makes it (provider-protocol.md §6.1) is read back by SSOToken. */
+/**
+ * A generation-8 token cookie made as the provider makes it is read back by SSOToken: hex of the token key's cipher of
+ * "ver=8,prv=..,idl=..,dup=..,sso=..,id=..,ip=..,session=<session head>,acl=", then the session's last 24 characters,
+ * the version "8" and the version's length "1".
+ */
 class SSOTokenGen8Test {
 
 	private static final String KEY = "0123456789ABCDEF";
