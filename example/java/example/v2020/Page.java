@@ -30,7 +30,8 @@ public class Page extends HttpServlet {
                 + "<span id=\"exclude\">" + (auth.isExclude() ? "T" : "F") + "</span>, error code: "
                 + "<span id=\"errorCode\">" + html(auth.getSSOErrorCode()) + "</span></p>");
         if (!auth.isAuth()) {
-            nets.sso.agent.v2020.authcheck.AuthCheck check = new nets.sso.agent.v2020.authcheck.AuthCheck(request, response);
+            nets.sso.agent.v2020.authcheck.AuthCheck check =
+                    new nets.sso.agent.v2020.authcheck.AuthCheck(request, response);
             try {
                 check.checkLogon();
             } catch (AgentException e) {

@@ -28,8 +28,9 @@ class ErrorLogoutTest {
         Path dir = Files.createTempDirectory("stubs");
         Files.copy(Paths.get("stubs/provider.p12"), dir.resolve("provider.p12"));
         Files.createDirectories(dir.resolve("policy/v2020"));
-        Files.writeString(dir.resolve("policy/v2020/V2020AGENT.xml"), Files.readString(
-                Paths.get("stubs/policy/v2020/V2020AGENT.xml")).replace("<appConf ", "<appConf errorLogoutYn=\"true\" "));
+        String policy = Files.readString(Paths.get("stubs/policy/v2020/V2020AGENT.xml"));
+        Files.writeString(dir.resolve("policy/v2020/V2020AGENT.xml"),
+                policy.replace("<appConf ", "<appConf errorLogoutYn=\"true\" "));
         System.setProperty("sso.stub.dir", dir.toString());
         start = Start.start("v2020", 0, 0);
         app = "http://localhost:" + start.getAppPort();
