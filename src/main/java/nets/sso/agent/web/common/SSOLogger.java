@@ -83,7 +83,7 @@ public class SSOLogger {
 	}
 
 	/** 로깅 설정. 초기화 및 설정 후에 로깅 기능을 사용해야 함. */
-	public static void setConfig(LogLevel logLevel, String logPath, String agentCode) {
+	public static synchronized void setConfig(LogLevel logLevel, String logPath, String agentCode) {
 		Level level = getLogLevel(logLevel);
 		try {
 			if (null != fileHandler) {
@@ -166,7 +166,7 @@ public class SSOLogger {
 	}
 
 	/** 날짜 변경 시 파일 수정. */
-	private static void renewFileHandler() {
+	private static synchronized void renewFileHandler() {
 		if (null == fileHandler)
 			return;
 

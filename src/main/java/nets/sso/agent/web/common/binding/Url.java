@@ -69,11 +69,13 @@ public class Url implements Comparable<Url> {
 	
 	Url(String encoded) throws SSOException {
 		try {
-			String decoded = new String(Decode.hex(encoded));
+			String decoded = new String(Decode.hex(encoded), "UTF-8");
 			String arr[] = StrUtil.split(decoded, "|");
 			url = arr[0];
+			if (url.toLowerCase().startsWith("https")) order = 1;
 			ssoAppCode = arr[1];
 			urlType = arr.length > 2 ? UrlType.get(arr[2]) : null;
+			if (urlType == null) throw new IllegalArgumentException("urlType");
 			method = arr.length > 3 ? BindingMethod.get(arr[3]) : BindingMethod.GET;
 		} catch (Exception e) {
 			throw new SSOException(SSOExceptionCode.InvalidParam, "The 'Urls' param value is invalid.");

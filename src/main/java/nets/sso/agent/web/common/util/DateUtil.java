@@ -69,7 +69,7 @@ public class DateUtil {
      * @return String value
      */
     public static String format(Date date, Locale locale, int formatType) {
-        DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.SHORT, locale);
+        DateFormat dateFormat = DateFormat.getDateInstance(formatType, locale);
         String value = dateFormat.format(date);
         return value;
     }
@@ -283,6 +283,7 @@ public class DateUtil {
         c.setTime(dt);
         long timeNow = c.getTimeInMillis();
 
+        c.clear();
         c.set(1601, 0, 1);
         long timeInit = c.getTimeInMillis();
 

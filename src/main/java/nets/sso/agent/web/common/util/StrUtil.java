@@ -141,6 +141,9 @@ public class StrUtil {
                 list.add(tmpString);
             }
         }
+        if (list.isEmpty()) {
+            list.add(tmpString);
+        }
 
         return list.toArray(new String[list.size()]);
     }
@@ -507,10 +510,14 @@ public class StrUtil {
         Map<String, String> map = new HashMap<String, String>();
         for (String str : list) {
             StringTokenizer tokenizer = new StringTokenizer(str, delim2);
+            if (!tokenizer.hasMoreTokens()) {
+                continue;
+            }
             String key = tokenizer.nextToken().trim();
             if (!map.containsKey(key)) {
                 if (tokenizer.hasMoreTokens()) {
-                    map.put(key, tokenizer.nextToken().trim());
+                    // the rest of the pair after the 2nd splitter (a value may hold the splitter itself)
+                    map.put(key, tokenizer.nextToken("").substring(1).trim());
                 } else {
                     map.put(key, "");
                 }

@@ -161,7 +161,8 @@ public class WebUtil {
 			URI u1 = new URI(url1);
 			URI u2 = new URI(url2);
 			return u1.getScheme().equalsIgnoreCase(u2.getScheme()) && u1.getHost().equalsIgnoreCase(u2.getHost())
-					&& u1.getPort() == u2.getPort();
+					&& (u1.getPort() < 0 ? u1.toURL().getDefaultPort() : u1.getPort())
+					== (u2.getPort() < 0 ? u2.toURL().getDefaultPort() : u2.getPort());
 		} catch (Exception e) {
 			return false;
 		}

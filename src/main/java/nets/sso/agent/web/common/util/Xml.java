@@ -23,7 +23,7 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
 public class Xml {
-    private static final XPath xPath = XPathFactory.newInstance().newXPath();
+    private static final ThreadLocal<XPath> xPath = ThreadLocal.withInitial(() -> XPathFactory.newInstance().newXPath());
     private static final String False = "false";
     private static final String True = "true";
 
@@ -158,13 +158,15 @@ public class Xml {
     }
 
     public static void checkElementName(Element xmlElement, String localName, String namespaceURI) throws Exception {
-        if(!xmlElement.getAttribute("xmlns").equals(namespaceURI)) {
+        String elementNamespaceURI = xmlElement.getNamespaceURI() == null ? "" : xmlElement.getNamespaceURI();
+        if(!elementNamespaceURI.equals(namespaceURI)) {
             throw new Exception(String.format("The XML element %s with namespace %s is invalid.",
                     xmlElement.getNodeName(),
                     xmlElement.getNamespaceURI()));
         }
 
-        if(!xmlElement.getNodeName().equals(localName)) {
+        String elementLocalName = xmlElement.getLocalName() == null ? xmlElement.getNodeName() : xmlElement.getLocalName();
+        if(!elementLocalName.equals(localName)) {
             throw new Exception(String.format("The XML element %s is invalid. The expected element name is %s",
                     xmlElement.getNodeName(),
                     localName));
@@ -312,7 +314,7 @@ public class Xml {
         try
         {
             expression = String.format("*[local-name(.) = '%s']", localName);
-            return (Element)xPath.compile(expression).evaluate(xmlElement, XPathConstants.NODE);
+            return (Element)xPath.get().compile(expression).evaluate(xmlElement, XPathConstants.NODE);
         }
         catch(XPathExpressionException e) {
             e.printStackTrace();
@@ -380,7 +382,7 @@ public class Xml {
         try
         {
             expression = String.format("*[local-name(.) = '%s']", localName);
-            return (NodeList)xPath.compile(expression).evaluate(xmlElement, XPathConstants.NODESET);
+            return (NodeList)xPath.get().compile(expression).evaluate(xmlElement, XPathConstants.NODESET);
         }
         catch(XPathExpressionException e) {
             e.printStackTrace();

@@ -52,7 +52,7 @@ public final class Config {
   }
 
   public static String getString(final String xpath, final String defaultValue) {
-    return conf == null ? null : conf.getString(xpath, defaultValue);
+    return conf == null ? defaultValue : conf.getString(xpath, defaultValue);
   }
 
   public static int getInt(final String xpath) {
@@ -60,7 +60,7 @@ public final class Config {
   }
 
   public static int getInt(final String xpath, final int defaultValue) {
-    return conf == null ? 0 : conf.getInt(xpath, defaultValue);
+    return conf == null ? defaultValue : conf.getInt(xpath, defaultValue);
   }
 
   public static long getLong(final String xpath) {
@@ -68,7 +68,7 @@ public final class Config {
   }
 
   public static long getLong(final String xpath, final long defaultValue) {
-    return conf == null ? 0L : conf.getLong(xpath, defaultValue);
+    return conf == null ? defaultValue : conf.getLong(xpath, defaultValue);
   }
 
   public static boolean getBoolean(final String xpath) {
@@ -76,7 +76,7 @@ public final class Config {
   }
 
   public static boolean getBoolean(final String xpath, final boolean defaultValue) {
-    return conf == null ? false : conf.getBoolean(xpath, defaultValue);
+    return conf == null ? defaultValue : conf.getBoolean(xpath, defaultValue);
   }
 
   public static String getValue(final String xpath) {
@@ -84,7 +84,7 @@ public final class Config {
   }
 
   public static String getValue(final String xpath, final String defaultValue) {
-    return conf == null ? null : conf.getValue(xpath, defaultValue);
+    return conf == null ? defaultValue : conf.getValue(xpath, defaultValue);
   }
 
   public static int getValueAsInt(final String xpath) {
@@ -92,7 +92,7 @@ public final class Config {
   }
 
   public static int getValueAsInt(final String xpath, final int defaultValue) {
-    return conf == null ? 0 : conf.getValueAsInt(xpath, defaultValue);
+    return conf == null ? defaultValue : conf.getValueAsInt(xpath, defaultValue);
   }
 
   public static long getValueAsLong(final String xpath) {
@@ -100,7 +100,7 @@ public final class Config {
   }
 
   public static long getValueAsLong(final String xpath, final long defaultValue) {
-    return conf == null ? 0 : conf.getValueAsLong(xpath, defaultValue);
+    return conf == null ? defaultValue : conf.getValueAsLong(xpath, defaultValue);
   }
 
   public static boolean getValueAsBoolean(final String xpath) {
@@ -108,7 +108,7 @@ public final class Config {
   }
 
   public static boolean getValueAsBoolean(final String xpath, final boolean defaultValue) {
-    return conf == null ? false : conf.getValueAsBoolean(xpath, defaultValue);
+    return conf == null ? defaultValue : conf.getValueAsBoolean(xpath, defaultValue);
   }
 
 }

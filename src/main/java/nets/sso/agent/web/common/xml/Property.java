@@ -162,7 +162,7 @@ public class Property {
     StringBuilder buff = new StringBuilder();
     do {
       String value = node.getNodeValue();
-      if (!value.startsWith("\n")) {
+      if (value != null && !value.startsWith("\n")) {
         buff.append(value);
       }
       node = node.getNextSibling();
