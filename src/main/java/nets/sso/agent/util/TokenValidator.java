@@ -35,14 +35,15 @@ public class TokenValidator {
                 authToken.setErrCode(e.getExceptionCode().getValue());
                 try {
                     authToken.setErrMsg(SsoConfig.getInstance().getResource(request, e.getExceptionCode().getValue()));
-                } catch (AgentException e1) {
+                } catch (Exception e1) {
                 }
 
             } catch (NullPointerException e) {
+                authToken.setErrCode(AgentExceptionCode.MissingConfig.getValue());
                 authToken.setErrMsg("The policy is empty. Please check the settings.");
             }
         } catch (Throwable e) {
-
+            authToken.setErrCode(AgentExceptionCode.NotDefinedException.getValue());
         }
 
         return authToken.toMap();

@@ -37,6 +37,7 @@ class ResourceConfig
         if ( property == null ) {
             throw new AgentException(AgentExceptionCode.MissingConfig, "Missing element:/ssoPolicy/resources");
         }
+        defaultLang = property.getString("default", "ko");
 
         Property[] properties = property.childProperties();
 
@@ -156,7 +157,10 @@ class ResourceConfig
             {
                 s = s.trim();
                 if(s.startsWith("q=")) {
-                    q = Double.parseDouble(s.substring(2).trim());
+                    try {
+                        q = Double.parseDouble(s.substring(2).trim());
+                    } catch ( NumberFormatException e ) {
+                    }
                     break;
                 }
             }

@@ -38,11 +38,11 @@ public class SsoConfig {
         SsoConfig inner = instance;
         if (inner == null) {
           synchronized (SsoConfig.class) {
-            instance = new SsoConfig();
+            inner = new SsoConfig();
             try {
-              instance.load();
+              inner.load();
+              instance = inner;
             } catch (Throwable e) {
-              instance = null;
               e.printStackTrace();
             }
           }

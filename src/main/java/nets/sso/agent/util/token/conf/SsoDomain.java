@@ -33,7 +33,7 @@ class SsoDomain {
               "'Domain-FQDN is empty.");
 
     providerHost = property.getString("host", "");
-    if (StrUtil.isNullOrEmpty(domainFqdn))
+    if (StrUtil.isNullOrEmpty(providerHost))
       throw new AgentException(AgentExceptionCode.MissingConfig,
               "'Provider-Host is empty.");
 

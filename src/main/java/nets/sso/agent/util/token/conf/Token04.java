@@ -14,6 +14,8 @@ class Token04 {
 			if (null == decTokenString) {
 				throw new AgentException(AgentExceptionCode.FailedToDecrypt);
 			}
+		} catch (AgentException ex) {
+			throw ex;
 		} catch (Exception ex) {
 			throw new AgentException(AgentExceptionCode.InvalidTokenFormat, ex);
 		}

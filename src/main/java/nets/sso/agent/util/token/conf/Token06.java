@@ -20,6 +20,8 @@ class Token06 {
 			if (null == decTokenString) {
 				throw new AgentException(AgentExceptionCode.FailedToDecrypt);
 			}
+		} catch (AgentException ex) {
+			throw ex;
 		} catch (Exception ex) {
 			throw new AgentException(AgentExceptionCode.InvalidTokenFormat, ex);
 		}
