@@ -3,9 +3,15 @@ package nets.sso.agent.web.v2020;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -13,6 +19,8 @@ import org.junit.jupiter.api.Test;
 
 import example.Browser;
 import example.Start;
+import nets.sso.agent.web.common.xml.XmlConf;
+import nets.sso.agent.web.v2020.conf.AppConf;
 
 /**
  * web.v2020 end to end: NETSWebSSOFilter in the example web application (Jetty), the provider stand-in, the
@@ -80,6 +88,32 @@ class FilterSignInTest {
     void aPageOnAnExcludedPathIsExcluded() throws Exception {
         Browser.Page page = new Browser().get(app + "/sso/info");
         assertEquals("T", page.text("exclude"));
+    }
+
+    @Test
+    void theClientsOwnSignInHeadersAreNotTakenOnAnExcludedPage() throws Exception {
+        Browser browser = new Browser();
+        browser.setHeader("SSO-IS-AUTH", "T");
+        browser.setHeader("SSO-USER-ID", "alice");
+        Browser.Page page = browser.get(app + "/sso/info");
+        assertEquals("F", page.text("auth"));
+        assertNull(page.text("userID"));
+    }
+
+    @Test
+    void theExcludeSettingsMatchAUserAgentInCapitalsAndExportTheirValues() throws Exception {
+        AppConf appConf = new AppConf(null, XmlConf.init(new ByteArrayInputStream(
+                "<appConf><exclude path=\"/sso\" userAgent=\"Mobile\"/></appConf>".getBytes(StandardCharsets.UTF_8)))
+                .getProperty("/appConf"));
+        HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {HttpServletRequest.class}, (proxy, method, args) -> switch (method.getName()) {
+                    case "getRequestURI" -> "/page";
+                    case "getHeader" -> "Mozilla/5.0 (iPhone) Mobile/15E148";
+                    default -> null;
+                });
+        assertTrue(appConf.isExcludedFilter(request));
+        String xml = appConf.toXML();
+        assertTrue(xml.contains(" exPathList=\"/sso\"") && xml.contains(" exUserAentList=\"Mobile\""), xml);
     }
 
     @Test

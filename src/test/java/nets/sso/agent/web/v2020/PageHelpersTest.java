@@ -86,6 +86,19 @@ class PageHelpersTest {
     }
 
     @Test
+    void theStatusPageGivesTheCodeOfACheckThatFails() throws Exception {
+        Browser other = new Browser();
+        signIn(other, app, "olivia");
+        Browser browser = new Browser();
+        signIn(browser, app, "peggy");
+        browser.setCookie("WEB2020_ATTR", other.cookie("WEB2020_ATTR"));
+
+        String status = browser.get(app + "/sso/status").body;
+        assertEquals("false", json(status, "result"));
+        assertEquals("13040005", json(status, "errorCode"));
+    }
+
+    @Test
     void anIdleSessionFails() throws Exception {
         Browser browser = new Browser();
         assertEquals("T", browser.follow(signIn(browser, app, "erin")).text("auth"));
@@ -216,5 +229,15 @@ class PageHelpersTest {
         String esso = browser.get(app + "/sso/rest?encrypted=" + page.text("esso")).text("decrypted");
         assertTrue(esso.contains("&lt;autoexec id=&quot;notepad&quot; param=&quot;-n&quot; /&gt;"), esso);
         assertEquals(16, page.text("key").length());
+    }
+
+    @Test
+    void restValuesEndingInAControlCharacterComeBackWhole() throws Exception {
+        Browser browser = new Browser();
+        for (String value : new String[] {"hello\n", "0123456789abcde\t"}) {
+            String encrypted = browser.get(app + "/sso/rest?value=" + URLEncoder.encode(value, StandardCharsets.UTF_8))
+                    .text("encrypted");
+            assertEquals(value, browser.get(app + "/sso/rest?encrypted=" + encrypted).text("decrypted"));
+        }
     }
 }

@@ -234,6 +234,7 @@ public class AuthCheck {
             }
             sb.append("}");
         } catch (AgentException e) {
+            this.errCode = e.getExceptionCode().getValue();
             sb.append("{").append("\"result\": false,");
             if (status != null) {
                 sb.append("\"authStatus\": \"").append(status.name()).append("\",");

@@ -135,7 +135,7 @@ class AuthToken {
             versionSize = Integer.valueOf(tokenString.substring(tokenString.length() - 1));
             version = tokenString.substring(tokenString.length() - versionSize - 1, tokenString.length() - 1);
         }
-        catch (NumberFormatException e) {
+        catch (NumberFormatException | IndexOutOfBoundsException e) {
             throw new AgentException(AgentExceptionCode.InvalidTokenFormat, e);
         }
 

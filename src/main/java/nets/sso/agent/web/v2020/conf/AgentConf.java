@@ -78,6 +78,7 @@ public class AgentConf {
     private SSOProvider ssoProvider;
 
     public AgentConf(SSOProvider ssoProvider, Property property) {
+        this.ssoProvider = ssoProvider;
         agentCode = property.getString("agentCode");
         setAgentType(property.getString("agentType"));
         agentVer = property.getString("agentVer");

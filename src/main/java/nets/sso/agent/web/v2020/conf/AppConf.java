@@ -277,7 +277,7 @@ public class AppConf {
                 for (Integer key : exUserAentMap.keySet()) {
 
                     String condition = exUserAentMap.get(key);
-                    if (userAgent.indexOf(condition) >= 0) {
+                    if (userAgent.indexOf(condition.toLowerCase()) >= 0) {
                         return true;
                     }
 
@@ -321,27 +321,27 @@ public class AppConf {
                 .append(Xml.toAttrValue(aclDeniedUrl)).append("\"");
 
         if (exPathMap != null && exPathMap.size() > 0) {
-            sb.append(" exPathList=\"").append(StrUtil.join(exPathMap.keySet(), ",")).append("\"");
+            sb.append(" exPathList=\"").append(Xml.toAttrValue(StrUtil.join(exPathMap.values(), ","))).append("\"");
         }
 
         if (exExtentionMap != null && exExtentionMap.size() > 0) {
-            sb.append(" exExtentionList=\"").append(StrUtil.join(exExtentionMap.keySet(), ",")).append("\"");
+            sb.append(" exExtentionList=\"").append(Xml.toAttrValue(StrUtil.join(exExtentionMap.values(), ","))).append("\"");
         }
 
         if (exFileNameMap != null && exFileNameMap.size() > 0) {
-            sb.append(" exFileNameList=\"").append(StrUtil.join(exFileNameMap.keySet(), ",")).append("\"");
+            sb.append(" exFileNameList=\"").append(Xml.toAttrValue(StrUtil.join(exFileNameMap.values(), ","))).append("\"");
         }
 
         if (exIpMap != null && exIpMap.size() > 0) {
-            sb.append(" exIpList=\"").append(StrUtil.join(exIpMap.keySet(), ",")).append("\"");
+            sb.append(" exIpList=\"").append(Xml.toAttrValue(StrUtil.join(exIpMap.values(), ","))).append("\"");
         }
 
         if (exUserAentMap != null && exUserAentMap.size() > 0) {
-            sb.append(" exUserAentList=\"").append(StrUtil.join(exUserAentMap.keySet(), ",")).append("\"");
+            sb.append(" exUserAentList=\"").append(Xml.toAttrValue(StrUtil.join(exUserAentMap.values(), ","))).append("\"");
         }
 
         if (exMethodMap != null && exMethodMap.size() > 0) {
-            sb.append(" exMethodList=\"").append(StrUtil.join(exMethodMap.keySet(), ",")).append("\"");
+            sb.append(" exMethodList=\"").append(Xml.toAttrValue(StrUtil.join(exMethodMap.values(), ","))).append("\"");
         }
 
         sb.append("/>");

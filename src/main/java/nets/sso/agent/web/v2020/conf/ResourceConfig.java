@@ -35,21 +35,16 @@ public class ResourceConfig {
 	}
 
 	protected static ResourceConfig reload(XmlConf xmlConfig) throws AgentException {
-		instance = null;
-
 		synchronized (ResourceConfig.class) {
-			ResourceConfig innerConfig = instance;
-			if (innerConfig == null) {
-				synchronized (ResourceConfig.class) {
-					instance = new ResourceConfig();
-					try {
-						instance.load(xmlConfig);
-					} catch (Throwable e) {
-						instance = null;
-						SsoLogger.log(AgentConf.LogLevel.ERROR, e.toString(), null);
-					}
-				}
+			ResourceConfig innerConfig = new ResourceConfig();
+			try {
+				innerConfig.load(xmlConfig);
+			} catch (Throwable e) {
+				innerConfig = null;
+				SsoLogger.log(AgentConf.LogLevel.ERROR, e.toString(), null);
 			}
+			// 로드가 끝난 뒤에 공개
+			instance = innerConfig;
 		}
 
 		return instance;

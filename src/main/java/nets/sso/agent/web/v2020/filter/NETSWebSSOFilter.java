@@ -33,6 +33,9 @@ public class NETSWebSSOFilter implements Filter {
         HttpServletRequest request = (HttpServletRequest) req;
         MutableHttpServletRequest mutableRequest = new MutableHttpServletRequest(request);
         HttpServletResponse response = (HttpServletResponse) res;
+        // 클라이언트가 보낸 인증 헤더는 가림
+        mutableRequest.putHeader("SSO-IS-AUTH", "F");
+        mutableRequest.putHeader("SSO-USER-ID", null);
 
         //////////////////////////////////////////////////////////////
         // [1] 기본적인 세팅
@@ -113,6 +116,7 @@ public class NETSWebSSOFilter implements Filter {
                 // Provider Server 접속 불가
                 ///////////////////////////////////////////////////////////
                 HTTP.redirect(request, response, auth.getSsoSite().getProviderLoginUrl(request), null, auth.getSsoProvider().getAgentConf());
+                return;
             }
         } catch (AgentException e) {
             e.printStackTrace();

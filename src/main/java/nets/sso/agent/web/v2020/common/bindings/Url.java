@@ -48,6 +48,9 @@ public class Url implements Comparable<Url> {
 			String decoded = new String(Decode.hex(encoded), "UTF-8");
 			String[] arr = StrUtil.split(decoded, "|");
 			this.url = arr[0];
+			if (this.url.toLowerCase().startsWith("https")) {
+				order = 1;
+			}
 			this.ssoSite = arr[1];
 			this.setUrlType(arr[2]);
 		} catch (Exception e) {

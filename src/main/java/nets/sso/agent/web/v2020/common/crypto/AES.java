@@ -81,15 +81,14 @@ class AES extends ICryptoBase {
          */
         int iPadding = pbPlain[pbPlain.length-1];
         if ( iPadding>0 && iPadding<KEY_LENGTH ) {
-            for ( int i=pbPlain.length-1; i>0; i-- ) {
-                if ( pbPlain[i]>0 && pbPlain[i]<KEY_LENGTH ) pbPlain[i] = '\0';
-                else break;
+            // 마지막 iPadding 바이트가 모두 iPadding 값일 때만 padding으로 본다.
+            for ( int i=pbPlain.length-iPadding; i<pbPlain.length; i++ ) {
+                if ( pbPlain[i]!=pbPlain[pbPlain.length-1] ) iPadding = 0;
             }
         }
         else iPadding = 0;
-        sRet = new String(pbPlain, charset);
         // 패딩만큼 버리고 리턴
-        sRet = sRet.substring(0, sRet.length()-iPadding);
+        sRet = new String(pbPlain, 0, pbPlain.length-iPadding, charset);
         Arrays.fill(pbPlain, (byte) 0x00);
         // Returns
         return StrUtil.replaceAll(sRet, "\\u0000", "");

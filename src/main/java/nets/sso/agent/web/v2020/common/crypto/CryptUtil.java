@@ -52,7 +52,7 @@ class CryptUtil {
 		byte[] bytes = null;
 
 		if (replaceAll(original.toUpperCase().replace(' ', '+'), "%2B", "+").indexOf("+") > 0) {
-			String[] parts = StrUtil.split(original.toUpperCase(), "+");
+			String[] parts = StrUtil.split(replaceAll(original.toUpperCase().replace(' ', '+'), "%2B", "+"), "+");
 			bytes = new byte[parts.length];
 			for (int i = 0; i < parts.length; i++) {
 				bytes[i] = getByteFromHexString(parts[i]);

@@ -155,7 +155,7 @@ public class SsoLogger {
 	/**
 	 * 날짜가 바뀌면 새로운거를 생성
 	 */
-	private static void renewFileHandler() {
+	private static synchronized void renewFileHandler() {
 
 		if (fileHandler == null)
 			return;
