@@ -73,7 +73,7 @@ class AES extends ICryptoBase {
 		// Processing of nPadding
 		if (iPadding > 0 && iPadding < 16) {
 			// Zero out the trailing padding bytes
-			for (int i = pbPlain.length - 1; i > 0; i--) {
+			for (int i = pbPlain.length - 1; i >= pbPlain.length - iPadding; i--) {
 				if (pbPlain[i] > 0 && pbPlain[i] < 16) {
 					pbPlain[i] = 0;
 				} else {
@@ -185,7 +185,7 @@ class AES extends ICryptoBase {
 
 		if (sValue.length() < _keySize) {
 			byte[] bTemp = sValue.getBytes(charset);
-			System.arraycopy(bTemp, 0, rawkey, 0, bTemp.length);
+			System.arraycopy(bTemp, 0, rawkey, 0, Math.min(bTemp.length, _keySize));
 			for (int i = bTemp.length; i < _keySize; i++) {
 				rawkey[i] = (byte) 0x20;
 			}
@@ -219,7 +219,7 @@ class AES extends ICryptoBase {
 
 		if (sValue.length() < KEY_LENGTH) {
 			byte[] bTemp = sValue.getBytes(charset);
-			for (int i = 0; i < bTemp.length; i++) {
+			for (int i = 0; i < bTemp.length && i < KEY_LENGTH; i++) {
 				iv[i] = bTemp[i];
 			}
 			for (int i = bTemp.length; i < KEY_LENGTH; i++) {

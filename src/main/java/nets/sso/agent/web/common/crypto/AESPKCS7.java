@@ -74,7 +74,7 @@ class AESPKCS7 extends ICryptoBase {
 		// nPadding 처리
 		if (iPadding > 0 && iPadding <= 16) {
 			// 끝부분의 패딩 바이트를 0으로 클리어
-			for (int i = pbPlain.length - 1; i > 0; i--) {
+			for (int i = pbPlain.length - 1; i >= pbPlain.length - iPadding; i--) {
 				if (pbPlain[i] > 0 && pbPlain[i] <= 16) {
 					pbPlain[i] = 0;
 				} else
@@ -155,7 +155,7 @@ class AESPKCS7 extends ICryptoBase {
 
 		if (sValue.length() < _keySize) {
 			byte[] bTemp = sValue.getBytes(charset);
-			System.arraycopy(bTemp, 0, rawkey, 0, bTemp.length);
+			System.arraycopy(bTemp, 0, rawkey, 0, Math.min(bTemp.length, _keySize));
 
 			for (int i = bTemp.length; i < _keySize; i++) {
 				rawkey[i] = (byte) 0x20;
@@ -182,7 +182,7 @@ class AESPKCS7 extends ICryptoBase {
 
 		if (sValue.length() < KEY_LENGTH) {
 			byte[] bTemp = sValue.getBytes(charset);
-			for (int i = 0; i < bTemp.length; i++) {
+			for (int i = 0; i < bTemp.length && i < KEY_LENGTH; i++) {
 				iv[i] = bTemp[i];
 			}
 

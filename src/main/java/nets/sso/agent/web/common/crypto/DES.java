@@ -93,7 +93,7 @@ class DES extends ICryptoBase {
 
 		if (sValue.length() < 8) {
 			byte[] bTemp = sValue.getBytes(charset);
-			System.arraycopy(bTemp, 0, rawkey, 0, bTemp.length);
+			System.arraycopy(bTemp, 0, rawkey, 0, Math.min(bTemp.length, 8));
 
 			for (int i = bTemp.length; i < 8; i++) {
 				rawkey[i] = (byte) 0x20;
@@ -118,7 +118,7 @@ class DES extends ICryptoBase {
 
 		if (sValue.length() < 8) {
 			byte[] bTemp = sValue.getBytes(charset);
-			for (int i = 0; i < bTemp.length; i++) {
+			for (int i = 0; i < bTemp.length && i < 8; i++) {
 				iv[i] = bTemp[i];
 			}
 
