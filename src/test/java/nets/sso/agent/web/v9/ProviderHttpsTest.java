@@ -3,6 +3,7 @@ package nets.sso.agent.web.v9;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
@@ -18,6 +19,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import example.Browser;
 import example.Start;
+import nets.sso.agent.web.common.exception.SSOException;
+import nets.sso.agent.web.common.webservice.https.DefaultHttpsHandler;
 
 /**
  * The provider over https with {@code validateSecureChannel}: the stand-in serves https with a certificate made here,
@@ -74,5 +77,10 @@ class ProviderHttpsTest {
         assertTrue(keys.text("encrypted").matches("[0-9a-fA-F]+"), keys.body);
         assertFalse(keys.text("publicKey").isEmpty());
         assertArrayEquals(installed, Files.readAllBytes(ssocacerts));
+
+        // the trusted certificate names 127.0.0.1 only: the same provider called as localhost is refused
+        String other = "https://localhost:" + start.getStub().getPort() + "/sso/agent/service.do";
+        assertThrows(SSOException.class,
+                () -> new DefaultHttpsHandler().request(other, "LIVE_CHECK", "ssorequest=00", 5000, true));
     }
 }

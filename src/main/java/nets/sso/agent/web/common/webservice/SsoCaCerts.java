@@ -28,9 +28,10 @@ public class SsoCaCerts {
 				SsoCaCerts its = instance;
 				if (its == null) {
 					synchronized(SsoCaCerts.class){
-					instance = new SsoCaCerts();
+					its = new SsoCaCerts();
 					try {
-						instance.load();
+						its.load();
+						instance = its;
 					} catch (Throwable e) {
 						instance = null;
 						SSOLogger.log(SSOLogger.LogLevel.ERROR, e.toString(), null);

@@ -127,7 +127,7 @@ public abstract class AbstractHttpsHandler implements HttpsHandler {
       httpsConn.setSSLSocketFactory(sc.getSocketFactory());
       httpsConn.setHostnameVerifier(new HostnameVerifier() {
         public boolean verify(String host, SSLSession session) {
-          return true;
+          return !validateSecureChannel;
         }
       });
 
