@@ -2,6 +2,8 @@ package nets.sso.agent.v2020;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URLEncoder;
@@ -14,6 +16,8 @@ import org.junit.jupiter.api.Test;
 
 import example.Browser;
 import example.Start;
+import nets.sso.agent.v2020.common.exception.AgentException;
+import nets.sso.agent.v2020.conf.SSOConfig;
 
 /**
  * v2020 end to end: NETSWebSSOFilter in the example web application (Jetty) and the provider stand-in, which sets
@@ -88,6 +92,17 @@ class FilterTest {
     }
 
     @Test
+    void headersTheClientSendsUnderTheFiltersNamesAreNotTakenForTheFilters() throws Exception {
+        Browser browser = new Browser();
+        browser.setHeader("SSO-IS-AUTH", "T");
+        browser.setHeader("SSO-USER-ID", "eve");
+        Browser.Page page = browser.get(app + "/public/info");
+        assertEquals("T", page.text("exclude"));
+        assertEquals("F", page.text("auth"));
+        assertNull(page.text("userID"));
+    }
+
+    @Test
     void aTamperedTokenIsNotSignedIn() throws Exception {
         Browser browser = new Browser();
         browser.follow(signIn(browser, "bob"));
@@ -125,6 +140,24 @@ class FilterTest {
         assertEquals("", logout.setCookies.get("V2020_ATTR"));
         assertEquals(app + "/", logout.location);
         assertTrue(browser.follow(logout).location.contains("/sso/ssoService.do?"));
+    }
+
+    @Test
+    void aPolicyReloadLeavesTheConfigurationWholeForRequestsMeanwhile() throws Exception {
+        Thread reloads = new Thread(() -> {
+            try {
+                for (int i = 0; i < 30; i++) {
+                    SSOConfig.getInstance().reLoad();
+                }
+            } catch (AgentException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        reloads.start();
+        while (reloads.isAlive()) {
+            assertNotNull(SSOConfig.getInstance().getCurrentSSOProvider("localhost"));
+        }
+        reloads.join();
     }
 
     // the provider's checks: idle time, duplicate login, access

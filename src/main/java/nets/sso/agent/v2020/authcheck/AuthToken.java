@@ -132,7 +132,7 @@ class AuthToken {
       versionSize = Integer.valueOf(cookieValue.substring(cookieValue.length() - 1));
       version = cookieValue.substring(cookieValue.length() - versionSize - 1, cookieValue.length()
           - 1);
-    } catch (NumberFormatException e) {
+    } catch (NumberFormatException | IndexOutOfBoundsException e) {
       throw new AgentException(AgentExceptionCode.InvalidTokenFormat, e);
     }
     if (versionSize == 0) {

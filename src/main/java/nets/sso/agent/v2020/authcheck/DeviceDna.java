@@ -90,7 +90,7 @@ class DeviceDna {
             cookieValue = cookieValue.substring(0, cookieValue.indexOf("|"));
             digestValue = digest(headerValue, sessionId);
         } else { // IE가 아닌데 dna쿠키에 IE값만 있을때
-            digestValue = digest(ieCompatible, sessionId); // IE일 때의 값으로 맞추어 준다.
+            digestValue = digest(headerValue, sessionId); // 브라우저 값과 비교한다 (IE값만으로는 통과하지 않는다).
         }
 
         // dna값을 비교한다.

@@ -104,6 +104,7 @@ public class AgentConf {
 	private SSOProvider ssoProvider;
 
 	public AgentConf(SSOProvider ssoProvider, Property agentProp) {
+		this.ssoProvider = ssoProvider;
 		this.agentCode = agentProp.getString("agentCode");
 		setAgentType(agentProp.getString("agentType"));
 		this.agentVer = agentProp.getString("agentVer");
@@ -286,7 +287,7 @@ public class AgentConf {
 				return protoHeader;
 			}
 		}
-		return Utility.EMPTY_STRING;
+		return request.getScheme();
 	}
 
 }

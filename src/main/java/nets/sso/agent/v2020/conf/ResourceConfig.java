@@ -34,20 +34,15 @@ public class ResourceConfig {
     }
 
     protected static ResourceConfig reload(XmlConf xmlConfig) throws AgentException {
-    	instance = null;
     	synchronized (ResourceConfig.class) {
-	        ResourceConfig innerConfig = instance;
-    	    if (innerConfig == null) {
-        		synchronized (ResourceConfig.class) {
-	                instance = new ResourceConfig();
+	        ResourceConfig innerConfig = new ResourceConfig();
 		   	        try {
-			            instance.load(xmlConfig);
+			            innerConfig.load(xmlConfig);
+			            instance = innerConfig; // published once loaded: readers keep the previous one meanwhile
 			   	    } catch (Throwable e) {
 			   	    	instance = null;
 			   	    	SsoLogger.log(AgentConf.LogLevel.ERROR, e.toString(), null);
 			   	    }
-	    	    }
-    	    }
     	}
     	return instance;
     }
@@ -146,7 +141,11 @@ public class ResourceConfig {
 			for (String s : arr) {
 				s = s.trim();
 				if (s.startsWith("q=")) {
-					q = Double.parseDouble(s.substring(2).trim());
+					try {
+						q = Double.parseDouble(s.substring(2).trim());
+					} catch (NumberFormatException e) {
+						// a quality value that is not a number keeps the default
+					}
 					break;
 				}
 			}

@@ -23,16 +23,18 @@ public class SSOConfig {
     }
 
     public static SSOConfig getInstance() throws AgentException {
-        if (instance == null) {
+        SSOConfig innerConfig = instance; // 한 번 읽은 값을 돌려준다 (다른 스레드의 reLoad 가 instance 를 비울 수 있다).
+        if (innerConfig == null) {
             synchronized (SSOConfig.class) {
-                SSOConfig innerConfig = instance;
+                innerConfig = instance;
                 if (innerConfig == null) {
                     synchronized (SSOConfig.class) {
-                        instance = new SSOConfig();
+                        innerConfig = new SSOConfig();
                         try {
-                            instance.load();
+                            innerConfig.load();
+                            instance = innerConfig; // 로딩을 마친 뒤에 공개한다.
                         } catch (Throwable e) {
-                            instance = null; // 예외를 던졌으면, 인스턴스를 없애준다. (나중에 null 체크해서 또 시도하기 위해서)
+                            instance = innerConfig = null; // 예외를 던졌으면, 인스턴스를 없애준다. (나중에 null 체크해서 또 시도하기 위해서)
                             // 로딩 실패시에 예외를 던지지 않고 오류만 기록한다.
                             SsoLogger.log(AgentConf.LogLevel.ERROR, e.toString(), null);
                         }
@@ -40,7 +42,7 @@ public class SSOConfig {
                 }
             }
         }
-        return instance;
+        return innerConfig;
     }
 
     public void load() throws AgentException {

@@ -2,6 +2,7 @@ package nets.sso.agent.v2020.filter;
 
 import java.io.IOException;
 import java.net.URISyntaxException;
+import java.util.Enumeration;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -45,6 +46,14 @@ public class NETSWebSSOFilter implements Filter {
 
 		HttpServletRequest request = (HttpServletRequest) req;
 		MutableHttpServletRequest mutableRequest = new MutableHttpServletRequest(request);
+		// headers the client sent under the filter's names are hidden: only the filter sets them
+		Enumeration<String> headerNames = request.getHeaderNames();
+		while (headerNames != null && headerNames.hasMoreElements()) {
+			String headerName = headerNames.nextElement();
+			if (headerName.toUpperCase().startsWith("SSO-") || headerName.toUpperCase().startsWith("SSO_")) {
+				mutableRequest.putHeader(headerName, null);
+			}
+		}
 
 		HttpServletResponse response = (HttpServletResponse) res;
 
@@ -125,6 +134,7 @@ public class NETSWebSSOFilter implements Filter {
 				    		 auth.getSsoSite().getLogonUrl(request),
 				    		 auth.getSsoProvider().getAgentConf().getNavRedirectYn(),
 				    		 auth.getSsoProvider().getAgentConf().getFrameTopYn());
+				return;
 			}
 		}
 		catch (AgentException e)

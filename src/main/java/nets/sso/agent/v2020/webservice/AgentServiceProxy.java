@@ -44,11 +44,12 @@ public class AgentServiceProxy {
 	}
 
 	/**
-	 * Construction with the SSO provider.
+	 * Construction with the SSO provider; the server certificate is validated as the provider's validateSecureChannel says.
 	 * @param ssoProvider
 	 */
 	public AgentServiceProxy(SSOProvider ssoProvider) {
 		this.ssoProvider = ssoProvider;
+		this.validateSecureChannel = ssoProvider.isValidateSecureChannel();
 	}
 
 	/**

@@ -15,11 +15,11 @@ public class ConnectionUtil {
 	 */
 	protected static class HttpThread extends Thread {
 		// Is the connection made?
-		boolean connected = false;
+		volatile boolean connected = false;
 		// HttpURLConnection to use
 		HttpURLConnection conn;
 		// IOException thrown during connect if any
-		IOException exception = null;
+		volatile IOException exception = null;
 
 		/**
 		 * Constructor for inner class
@@ -106,11 +106,11 @@ public class ConnectionUtil {
 	 */
 	protected static class HttpsThread extends Thread {
 		// Is the connection made?
-		boolean connected = false;
+		volatile boolean connected = false;
 		// HttpsURLConnection to use
 		HttpsURLConnection conn;
 		// IOException thrown during connect if any
-		IOException exception = null;
+		volatile IOException exception = null;
 
 		/**
 		 * Constructor for inner class

@@ -1,8 +1,10 @@
 package nets.sso.agent.v2020.authcheck;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.HexFormat;
@@ -10,9 +12,15 @@ import java.util.HexFormat;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServletRequest;
 
 import org.junit.jupiter.api.Test;
 
+import nets.sso.agent.v2020.common.crypto.CryptEncType;
+import nets.sso.agent.v2020.common.crypto.SSOCrypt;
+import nets.sso.agent.v2020.common.exception.AgentException;
+import nets.sso.agent.v2020.common.exception.AgentExceptionCode;
 import nets.sso.agent.v2020.conf.SSOProvider;
 import nets.sso.agent.v2020.conf.SSOSite;
 import nets.sso.agent.web.common.xml.XmlConf;
@@ -56,5 +64,23 @@ class AuthTokenGen8Test {
 		assertEquals(f.parse("20261210201500"), token.getWhenIdl());
 		assertEquals(f.parse("20261210201400"), token.getWhenDup());
 		assertEquals(f.parse("20261210200000"), token.getWhenSSO());
+	}
+
+	/** The DNA cookie a browser got ("<its digest>|<the IE digest>") is its own; cut to the IE part, it is no other's. */
+	@Test
+	void aDnaCookieCutToItsIePartIsRefusedFromAnotherBrowser() throws Exception {
+		String ie = SSOCrypt.getInstance().encrypt(CryptEncType.SHA256, "S1", "compatible", "UTF-8");
+		String firefox = SSOCrypt.getInstance().encrypt(CryptEncType.SHA256, "S1", "Firefox::", "UTF-8");
+
+		DeviceDna.verify(request("Firefox", firefox + "|" + ie), "localhost", "S1");
+		AgentException e = assertThrows(AgentException.class, () -> DeviceDna.verify(request("Chrome", ie), "localhost", "S1"));
+		assertEquals(AgentExceptionCode.InvalidDeviceDNA, e.getExceptionCode());
+	}
+
+	/** A request with this User-Agent and DNA cookie. */
+	private static HttpServletRequest request(String userAgent, String dna) {
+		return (HttpServletRequest) Proxy.newProxyInstance(AuthTokenGen8Test.class.getClassLoader(),
+				new Class<?>[] {HttpServletRequest.class}, (proxy, method, args) -> method.getName().equals("getCookies")
+						? new Cookie[] {new Cookie("localhostDNA", dna)} : method.getName().equals("getHeader") ? userAgent : null);
 	}
 }

@@ -91,7 +91,7 @@ public class SSOCrypt {
 		    throw new AgentException(AgentExceptionCode.FailedToEncrypt, "Missing encryption value");
 		
 		if (sValue == null)
-			throw new AgentException(AgentExceptionCode.FailedToDecrypt, "Missing encryption value");		
+			throw new AgentException(AgentExceptionCode.FailedToEncrypt, "Missing encryption value");		
 
 		if (sValue.equals(Utility.EMPTY_STRING) || sValue.length() == 0)
 		{

@@ -146,7 +146,7 @@ public class SsoLogger {
         LOGGER.log(level, logText);
     }
 
-    private static void renewFileHandler() {
+    private static synchronized void renewFileHandler() {
         if (fileHandler == null) {
             return;
         }
