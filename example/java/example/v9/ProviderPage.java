@@ -3,6 +3,7 @@ package example.v9;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.net.InetAddress;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -26,7 +27,8 @@ import nets.sso.agent.web.v9.SSOReqeuestArtifact;
  * <li>{@code /artifact}: with {@code targetID} (and {@code artifactParam}) {@code requestArtifact} for the signed-in
  * user; with {@code artifactID}, at the target, {@code responseArtifact};</li>
  * <li>{@code /keys}: {@code encrypt} of {@code value} and {@code decrypt} of {@code cipher} with the key the agent
- * shares with the provider, {@code getPublicKey}, and with {@code appid} (and {@code param}) {@code getESSOScript}.</li>
+ * shares with the provider, {@code getPublicKey}, and with {@code appid} (and {@code param}) {@code getESSOScript};
+ * for callers on this machine only, as that key lets one read and make the provider's messages.</li>
  * </ul>
  */
 public class ProviderPage extends HttpServlet {
@@ -73,6 +75,10 @@ public class ProviderPage extends HttpServlet {
                     }
                     break;
                 default:
+                    if (!InetAddress.getByName(request.getRemoteAddr()).isLoopbackAddress()) {
+                        response.sendError(HttpServletResponse.SC_FORBIDDEN);
+                        return;
+                    }
                     if (request.getParameter("value") != null) {
                         body.append(value("encrypted", authn.encrypt(request.getParameter("value"))));
                     }

@@ -83,11 +83,11 @@ public class SSODup
         sb.append("{")
           .append("\"result\": true,")
           .append("\"errorCode\": 0,")
-          .append("\"userID\": \""+getDupUserID()+"\",")
-          .append("\"time\": \""+getDupTime()+"\",")
-          .append("\"ip\": \""+getDupIP()+"\",")
-          .append("\"timeoutMinutes\": "+getDupTimeoutMin()+",")
-          .append("\"credential\": \""+getDupCredential()+"\"")
+          .append("\"userID\": \""+SSOUser.escapeJson(getDupUserID())+"\",")
+          .append("\"time\": \""+SSOUser.escapeJson(getDupTime())+"\",")
+          .append("\"ip\": \""+SSOUser.escapeJson(getDupIP())+"\",")
+          .append("\"timeoutMinutes\": "+(StrUtil.isNullOrEmpty(getDupTimeoutMin()) ? "null" : getDupTimeoutMin())+",")
+          .append("\"credential\": \""+SSOUser.escapeJson(getDupCredential())+"\"")
           .append("}");
 
         return sb.toString();

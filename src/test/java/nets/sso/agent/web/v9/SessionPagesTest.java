@@ -158,6 +158,10 @@ class SessionPagesTest {
         assertEquals(app + "model", onward.location);
         Browser.Page stay = browser.get(app + "login?returnURL=" + enc(app + "model"));
         assertEquals(200, stay.status);
+        // a returnURL off the policy's sites is refused
+        Browser.Page elsewhere = browser.get(app + "signin?returnURL=" + enc("http://example.com/"));
+        assertNull(elsewhere.location);
+        assertEquals("13000011", browser.submit(elsewhere, Map.of()).text("errorCode"));
     }
 
     @Test
@@ -212,6 +216,23 @@ class SessionPagesTest {
     }
 
     @Test
+    void userJsonEscapesQuotes() throws Exception {
+        Browser browser = new Browser();
+        Browser.Page back = browser.submit(toLoginPage(browser),
+                Map.of("userID", "jo", "password", "secret", "userName", "Jo \"JJ\" Smith"));
+        browser.follow(back);
+        browser.setHeader("SSOAgent-Type", "SPA");
+        String user = browser.get(app + "api/user").body;
+        assertTrue(user.contains("[{\"key\":\"userName\", \"value\":\"Jo \\\"JJ\\\" Smith\"}]"), user);
+
+        // a cookie that is no token: the error's text names it
+        browser.setCookie("V9_TOKEN", "x");
+        user = browser.get(app + "api/user").body;
+        assertTrue(user.endsWith("\"errorMessage\": \"java.lang.NumberFormatException: For input string: \\\"x\\\"\"}"),
+                user);
+    }
+
+    @Test
     void providerErrorsFollowThePolicysErrorReaction() throws Exception {
         // normal: the page stays and shows the status, in the request's language
         Browser browser = new Browser();
@@ -250,6 +271,9 @@ class SessionPagesTest {
         Browser.Page options = browser.request("OPTIONS", app + "model");
         assertEquals(200, options.status);
         assertTrue(options.body.contains("Not signed in."), options.body);
+        assertEquals(200, browser.request("OPTIONS", app + "loginwa").status);
         assertTrue(browser.get(app + "model").location.contains("/sso/ssoService.do?"));
+        browser.setHeader("SSOAgent-Type", "SPA");
+        assertEquals(200, browser.request("OPTIONS", app + "api/user").status);
     }
 }

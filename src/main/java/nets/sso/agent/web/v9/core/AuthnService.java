@@ -130,7 +130,7 @@ public class AuthnService {
 	
 	public void authnLoginWA() {
 		authnLogin();
-		if (response.isCommitted()) return;
+		if (response.isCommitted() || getLastStatus().getStatus() == null) return;	// answered, or an excluded request
 		AuthnStatus status = getLastStatus().getStatus();
 		if ((status.equals(AuthnStatus.SSO_NOT_AUTHN) || status.equals(AuthnStatus.SSO_FIRST) || status.equals(AuthnStatus.SSO_FAIL))
 				&& (getLastStatus().getCode() == 0))
@@ -465,8 +465,8 @@ public class AuthnService {
 		if (lastStatus.getStatus() == AuthnStatus.SSO_SUCCESS) {
 			sb.append("{\"result\": true,")
 				.append("\"authStatus\": \"").append(lastStatus.getStatus().name()).append("\",")
-				.append("\"userId\": \"").append(user.getUserID()).append("\",")
-				.append("\"sessionId\": \"").append(user.getSessionID()).append("\",")
+				.append("\"userId\": \"").append(SSOUser.escapeJson(user.getUserID())).append("\",")
+				.append("\"sessionId\": \"").append(SSOUser.escapeJson(user.getSessionID())).append("\",")
 				.append("\"userAttribute\": [");
 			user.appendAttrs(sb);
 			sb.append("],")
@@ -475,9 +475,9 @@ public class AuthnService {
 					
 		} else {
 			sb.append("{\"result\": false,")
-				.append("\"authStatus\": \"").append(lastStatus.getStatus().name()).append("\",")
+				.append("\"authStatus\": \"").append(lastStatus.getStatus() == null ? "" : lastStatus.getStatus().name()).append("\",")
 				.append("\"errorCode\": ").append(lastStatus.getCode()).append(",")
-				.append("\"errorMessage\": \"").append(lastStatus.getMessage()).append("\"")
+				.append("\"errorMessage\": \"").append(SSOUser.escapeJson(lastStatus.getMessage())).append("\"")
 			.append("}");
 		}
 		return sb.toString();
@@ -497,7 +497,7 @@ public class AuthnService {
 		} else {
 			sb.append("\"result\": false,")
 			.append("\"errorCode\": ").append(this.getLastStatus().getCode()).append(",")
-			.append("\"errorMessage\": \"").append(this.getLastStatus().getMessage()).append("\"");
+			.append("\"errorMessage\": \"").append(SSOUser.escapeJson(this.getLastStatus().getMessage())).append("\"");
 		}
 		sb.append("}");
 		return sb.toString();

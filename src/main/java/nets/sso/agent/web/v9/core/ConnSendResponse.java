@@ -1,7 +1,5 @@
 package nets.sso.agent.web.v9.core;
 
-import java.util.Map;
-
 import nets.sso.agent.web.common.crypto.CryptoType;
 import nets.sso.agent.web.common.crypto.SSOCrypto;
 import nets.sso.agent.web.common.exception.SSOException;
@@ -16,8 +14,6 @@ public class ConnSendResponse extends ConnSendFormat {
         "<SSOResponse id=\"%s\" responseTo=\"%s\" version=\"%s\" time=\"%s\" endTime=\"%s\" method=\"%s\" agentCode=\"%s\" appCode=\"%s\" deviceIp=\"%s\" deviceId=\"%s\">" + "<data>%s</data><signature>%s</signature>" +
             "</SSOResponse>";
 
-    private Map<String, String> dataMap = null;
-
     public ConnSendResponse(ConnProxy connProxy, String appCode, String requestID) {
         super(connProxy, appCode);
 
@@ -31,12 +27,12 @@ public class ConnSendResponse extends ConnSendFormat {
                     "The version of SSOResponse is empty.");
         }
 
-        if (null == dataMap) {
+        if (null == getData()) {
             throw new SSOException(SSOExceptionCode.FAILED_CALL_SERVICE,
                     "The data of SSOResponse is empty..");
         }
 
-        String plainData = StrUtil.join(dataMap, ",", "=");
+        String plainData = StrUtil.join(getData(), ",", "=");
 
         setSignature(SSOCrypto.getInstance().encrypt(CryptoType.SHA256, getId().substring(6), plainData));
 

@@ -1,8 +1,12 @@
 package nets.sso.agent.web.v9.core;
 
+import java.net.URI;
+
 import nets.sso.agent.web.common.binding.HTTPForm;
 import nets.sso.agent.web.common.exception.SSOException;
+import nets.sso.agent.web.common.exception.SSOExceptionCode;
 import nets.sso.agent.web.common.util.Decode;
+import nets.sso.agent.web.common.util.Encode;
 import nets.sso.agent.web.common.util.StrUtil;
 import nets.sso.agent.web.common.util.WebUtil;
 import nets.sso.agent.web.v9.SSOAuthnHandler;
@@ -48,6 +52,15 @@ public class DefaultAuthnHandler implements SSOAuthnHandler {
             lowerUrl = url.toLowerCase();
         }
 
+        // a returnURL goes to this host or to a site of the policy only
+        if (StrUtil.isNotEmpty(returnUrl)) {
+            WebUtil.checkUrl(url);
+            String host = URI.create(url.trim()).getHost();
+            if (host != null && !host.equalsIgnoreCase(this.authnService.getRequest().getServerName())
+                    && !this.authnService.getSsoApp().getSsoProvider().getSsoApps().containsKey(host)) {
+                throw new SSOException(SSOExceptionCode.InvalidParam, "The URL ('" + Encode.url(url) + "') is not of a site of the SSO policy.");
+            }
+        }
 
         HTTPForm httpForm = new HTTPForm(this.authnService);
         httpForm.setActionURL(url);

@@ -68,7 +68,7 @@ class SSOAgent {
 		this.agentVer = property.getString("agentVer");
 		this.agentType = AgentType.get(property.getString("agentType"), AgentType.JAVA);
 		this.timeout = property.getInt("timeout", 5000);
-		ssoProvider.getConnProxy().setValidateSecureChannel(property.getBoolean("validateCertYn", false));
+		ssoProvider.getConnProxy().setValidateSecureChannel(property.getBoolean("validateCertYn", true));
 		this.deviceDnaYn = property.getBoolean("deviceDnaYn", false);
 		this.nrYn = property.getBoolean("nrYn", false);
 		this.ipCheck = property.getInt("ipCheck", 0);
@@ -287,7 +287,7 @@ class SSOAgent {
 			}
 		}
 
-		return "";
+		return request.getScheme();
 	}
 
 	/**
@@ -399,12 +399,28 @@ class SSOAgent {
 			String html;
 
 			if (frameTopYn) {
-				html = htmlRedirectHeaderTop + url + htmlRedirectBody;
+				html = htmlRedirectHeaderTop + escapeScriptString(url) + htmlRedirectBody;
 			} else {
-				html = htmlRedirectHeaderSelf + url + htmlRedirectBody;
+				html = htmlRedirectHeaderSelf + escapeScriptString(url) + htmlRedirectBody;
 			}
 
 			WebUtil.write(request, response, html);
 		}
+	}
+
+	// escapes a value for use inside a quoted script string in an HTML page
+	private static String escapeScriptString(String value) {
+		if (value == null)
+			return null;
+		StringBuilder sb = new StringBuilder(value.length());
+		for (char c : value.toCharArray()) {
+			if (c == '\\' || c == '\'' || c == '"' || c == '<' || c == '>' || c == '&' || c < 0x20
+					|| c == '\u2028' || c == '\u2029') {
+				sb.append(String.format("\\u%04X", (int) c));
+			} else {
+				sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 }

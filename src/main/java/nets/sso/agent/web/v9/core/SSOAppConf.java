@@ -57,7 +57,7 @@ class SSOAppConf {
 
 		Property prop = property.childProperty("exclude");
 		if (prop == null) {
-			return;
+			prop = new Property(null);	// exclude 설정이 없으면 제외조건 없음
 		}
 		exPathMap = splitAndPut(prop.getString("path", ""));
 		exExtentionMap = splitAndPut(prop.getString("extension", ""));
@@ -209,7 +209,7 @@ class SSOAppConf {
 
 		//-- UserAgent
 		if (!exUserAentMap.isEmpty()) {
-			String userAgent = request.getHeader("USER-AGENT").toLowerCase();
+			String userAgent = StrUtil.isNullOrEmpty(request.getHeader("USER-AGENT")) ? "" : request.getHeader("USER-AGENT").toLowerCase();
 			for (int key : exUserAentMap.keySet()) {
 				String condition = exUserAentMap.get(key);
 				if (userAgent.indexOf(condition) >= 0) {
@@ -249,27 +249,27 @@ class SSOAppConf {
 		;
 
 		if (!exPathMap.isEmpty()) {
-			sb.append(" exPathList=\"").append(Xml.toAttrValue(StrUtil.join(exPathMap.keySet(), ","))).append("\"");
+			sb.append(" exPathList=\"").append(Xml.toAttrValue(StrUtil.join(exPathMap.values(), ","))).append("\"");
 		}
 
 		if (!exExtentionMap.isEmpty()) {
-			sb.append(" exExtentionList=\"").append(Xml.toAttrValue(StrUtil.join(exExtentionMap.keySet(), ","))).append("\"");
+			sb.append(" exExtentionList=\"").append(Xml.toAttrValue(StrUtil.join(exExtentionMap.values(), ","))).append("\"");
 		}
 
 		if (!exFileNameMap.isEmpty()) {
-			sb.append(" exFileNameList=\"").append(Xml.toAttrValue(StrUtil.join(exFileNameMap.keySet(), ","))).append("\"");
+			sb.append(" exFileNameList=\"").append(Xml.toAttrValue(StrUtil.join(exFileNameMap.values(), ","))).append("\"");
 		}
 
 		if (!exIpMap.isEmpty()) {
-			sb.append(" exIpList=\"").append(Xml.toAttrValue(StrUtil.join(exIpMap.keySet(), ","))).append("\"");
+			sb.append(" exIpList=\"").append(Xml.toAttrValue(StrUtil.join(exIpMap.values(), ","))).append("\"");
 		}
 
 		if (!exUserAentMap.isEmpty()) {
-			sb.append(" exUserAentList=\"").append(Xml.toAttrValue(StrUtil.join(exUserAentMap.keySet(), ","))).append("\"");
+			sb.append(" exUserAentList=\"").append(Xml.toAttrValue(StrUtil.join(exUserAentMap.values(), ","))).append("\"");
 		}
 
 		if (!exMethodMap.isEmpty()) {
-			sb.append(" exMethodList=\"").append(Xml.toAttrValue(StrUtil.join(exMethodMap.keySet(), ","))).append("\"");
+			sb.append(" exMethodList=\"").append(Xml.toAttrValue(StrUtil.join(exMethodMap.values(), ","))).append("\"");
 		}
 
 		sb.append("/>");

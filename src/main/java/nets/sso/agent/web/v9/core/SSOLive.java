@@ -8,7 +8,7 @@ import nets.sso.agent.web.common.SSOLogger;
 import nets.sso.agent.web.common.util.StrUtil;
 
 class SSOLive {
-	private static SSOLive instance = null;
+	private static volatile SSOLive instance = null;
 	private Timer timer;
 	private SSOLiveTask task;
 	private Map<String, Boolean> mapLive;
@@ -22,8 +22,9 @@ class SSOLive {
 			try {
 				if(instance == null) {
 					synchronized (SSOLive.class) {
-						instance = new SSOLive();
-						instance.init();
+						SSOLive live = new SSOLive();
+						live.init();
+						instance = live;
 					}
 				}
 				

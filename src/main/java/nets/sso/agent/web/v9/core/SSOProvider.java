@@ -372,7 +372,7 @@ public class SSOProvider {
         }
 
         int connectTimeout = property.getInt("timeout", 5000);
-        boolean validateSecureChannel = property.getBoolean("validateSecureChannel", false);
+        boolean validateSecureChannel = property.getBoolean("validateSecureChannel", true);
 
         String agentCode = property.getString("code");
         if (StrUtil.isNullOrEmpty(agentCode)){

@@ -41,20 +41,15 @@ public class SSOResource {
 	/* ============================================================================================= */
 
 	protected static SSOResource reload(XmlConf xmlConf) throws SSOException{
-		instance = null;
-		//이중 잠금 검사 (다중 시도 - 동기화 - 재시도)
 		synchronized (SSOResource.class) {  //단일 쓰레드 보장
-			SSOResource innerConfig = instance ;
-			if(innerConfig == null)     //단일 쓰레드 내에서 여전히 instance가 생성 되어있지 않다면.
-				synchronized (SSOResource.class) { //정적 메소드의 모니터를 대상으로 동기화 수행.
-					instance = new SSOResource();
-					try {
-						instance.load(xmlConf);
-					} catch(Throwable e){
-						instance = null;
-						SSOLogger.log(SSOLogger.LogLevel.ERROR, e.toString(), null);
-					}
-				}
+			SSOResource innerConfig = new SSOResource();	//다 읽은 뒤에 instance를 바꾼다 (그동안 getInstance는 이전 instance)
+			try {
+				innerConfig.load(xmlConf);
+				instance = innerConfig;
+			} catch(Throwable e){
+				instance = null;
+				SSOLogger.log(SSOLogger.LogLevel.ERROR, e.toString(), null);
+			}
 		}
 		return instance;
 	}
@@ -158,7 +153,10 @@ public class SSOResource {
 			for(String s0:segments){
 				s0 = s0.trim();
 				if(s0.startsWith("q=")){
-					q = Double.parseDouble(s0.substring(2).trim());
+					try {
+						q = Double.parseDouble(s0.substring(2).trim());
+					} catch (NumberFormatException e) {	//q 값이 숫자가 아니면 기본값(1.0)
+					}
                     break;
                 }
             }

@@ -156,7 +156,7 @@ public class SSOToken {
         try {
             versionSize = Integer.valueOf(cookieValue.substring(cookieValue.length() - 1));		//version 길이
             version = cookieValue.substring(cookieValue.length() - versionSize - 1, cookieValue.length() - 1);		//토큰 버전
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | StringIndexOutOfBoundsException e) {
             throw new SSOException(SSOExceptionCode.InvalidTokenFormat, e);
         }
 
