@@ -6,7 +6,6 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-import nets.sso.agent.web.common.util.io.Codec;
 
 public class JsonParser {
 	Reader r;
@@ -147,7 +146,7 @@ public class JsonParser {
 					if(hex.length() < 4)
 						throw new IOException(MessageFormat.format("{0} Premature HEX value at ({1}, {2})", getParsed(), row, col));
 
-					sb.append(new String(Codec.fromHex(hex.toString()), "UTF16"));
+					sb.append((char) Integer.parseInt(hex.toString(), 16));
 				}
 				else {
 					switch(ch) {

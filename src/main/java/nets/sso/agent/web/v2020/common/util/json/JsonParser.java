@@ -6,7 +6,6 @@ import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-import nets.sso.agent.web.common.util.io.Codec;
 import nets.sso.agent.web.common.util.json.ObjectMap;
 
 /**
@@ -225,7 +224,7 @@ public class JsonParser {
 							throw new IOException(MessageFormat.format("{0} Premature HEX value at ({1}, {2})",
 									getParsed(), row, col));
 						}
-						sb.append(new String(Codec.fromHex(t.toString()), "UTF16"));
+						sb.append((char) Integer.parseInt(t.toString(), 16));
 						continue; // skip last next()
 					}
 					default: {
