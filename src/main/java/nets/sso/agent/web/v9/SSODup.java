@@ -4,6 +4,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import nets.sso.agent.web.common.exception.SSOException;
 import nets.sso.agent.web.common.exception.SSOExceptionCode;
+import nets.sso.agent.web.common.util.Encode;
 import nets.sso.agent.web.common.util.StrUtil;
 import nets.sso.agent.web.common.util.WebUtil;
 import nets.sso.agent.web.v9.core.ConnProxy;
@@ -83,11 +84,11 @@ public class SSODup
         sb.append("{")
           .append("\"result\": true,")
           .append("\"errorCode\": 0,")
-          .append("\"userID\": \""+SSOUser.escapeJson(getDupUserID())+"\",")
-          .append("\"time\": \""+SSOUser.escapeJson(getDupTime())+"\",")
-          .append("\"ip\": \""+SSOUser.escapeJson(getDupIP())+"\",")
+          .append("\"userID\": \""+Encode.escapeJson(getDupUserID())+"\",")
+          .append("\"time\": \""+Encode.escapeJson(getDupTime())+"\",")
+          .append("\"ip\": \""+Encode.escapeJson(getDupIP())+"\",")
           .append("\"timeoutMinutes\": "+(StrUtil.isNullOrEmpty(getDupTimeoutMin()) ? "null" : getDupTimeoutMin())+",")
-          .append("\"credential\": \""+SSOUser.escapeJson(getDupCredential())+"\"")
+          .append("\"credential\": \""+Encode.escapeJson(getDupCredential())+"\"")
           .append("}");
 
         return sb.toString();

@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import nets.sso.agent.web.common.util.DateUtil;
+import nets.sso.agent.web.common.util.Encode;
 import nets.sso.agent.web.common.util.StrUtil;
 
 /**
@@ -68,29 +69,11 @@ public class SSOUser {
         if (i > 0) {
           sb.append(",");
         }
-        sb.append("{\"key\":\"").append(escapeJson(e.getKey())).append("\", \"value\":\"").append(escapeJson(e.getValue())).append("\"}");
+        sb.append("{\"key\":\"").append(Encode.escapeJson(e.getKey())).append("\", \"value\":\"").append(Encode.escapeJson(e.getValue())).append("\"}");
         i++;
       }
     }
     return sb;
-  }
-
-  /** escapes a value for use inside a JSON string literal */
-  public static String escapeJson(String value) {
-    if (value == null) {
-      return null;
-    }
-    StringBuilder out = new StringBuilder(value.length());
-    for (char c : value.toCharArray()) {
-      if (c == '"' || c == '\\') {
-        out.append('\\').append(c);
-      } else if (c < 0x20) {
-        out.append(String.format("\\u%04x", (int) c));
-      } else {
-        out.append(c);
-      }
-    }
-    return out.toString();
   }
 
   public Map<String, Object> toMap() {

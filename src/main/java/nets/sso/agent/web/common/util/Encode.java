@@ -36,4 +36,38 @@ public class Encode {
 			throw new IllegalArgumentException(e);
 		}
 	}
+
+	/** escapes a value for use inside a JSON string literal */
+	public static String escapeJson(String value) {
+		if (value == null) {
+			return null;
+		}
+		StringBuilder out = new StringBuilder(value.length());
+		for (char c : value.toCharArray()) {
+			if (c == '"' || c == '\\') {
+				out.append('\\').append(c);
+			} else if (c < 0x20) {
+				out.append(String.format("\\u%04x", (int) c));
+			} else {
+				out.append(c);
+			}
+		}
+		return out.toString();
+	}
+
+	/** escapes a value for use inside a quoted script string in an HTML page */
+	public static String escapeScriptString(String value) {
+		if (value == null)
+			return null;
+		StringBuilder sb = new StringBuilder(value.length());
+		for (char c : value.toCharArray()) {
+			if (c == '\\' || c == '\'' || c == '"' || c == '<' || c == '>' || c == '&' || c < 0x20
+					|| c == '\u2028' || c == '\u2029') {
+				sb.append(String.format("\\u%04X", (int) c));
+			} else {
+				sb.append(c);
+			}
+		}
+		return sb.toString();
+	}
 }

@@ -16,6 +16,7 @@ import nets.sso.agent.web.v2020.common.exception.AgentException;
 import nets.sso.agent.web.v2020.common.exception.AgentExceptionCode;
 import nets.sso.agent.web.v2020.common.logging.SsoLogger;
 import nets.sso.agent.web.common.util.DateUtil;
+import nets.sso.agent.web.common.util.Encode;
 import nets.sso.agent.web.common.util.Ref;
 import nets.sso.agent.web.common.util.StrUtil;
 import nets.sso.agent.web.common.util.UUID;
@@ -214,23 +215,23 @@ public class AuthCheck {
             sb.append("\"result\": true,").append("\"authStatus\": \"").append(status.name()).append("\",")
                     .append("\"errorCode\": ").append(this.errCode).append(",");
             if (status == AuthStatus.SSOSuccess) {
-                sb.append("\"userId\": \"").append(escapeJson(this.userID)).append("\",").append("\"userAttribute\": [");
+                sb.append("\"userId\": \"").append(Encode.escapeJson(this.userID)).append("\",").append("\"userAttribute\": [");
                 int i=0;
                 for (Iterator<String> keys = this.userInfoCollection.keySet().iterator(); keys.hasNext();) {
                     String key = keys.next();
                     if (i>0) {
                         sb.append(",");
                     }
-                    sb.append("{\"key\":\"").append(escapeJson(key)).append("\", \"value\":\"").append(escapeJson(this.userInfoCollection.get(key))).append("\"}");
+                    sb.append("{\"key\":\"").append(Encode.escapeJson(key)).append("\", \"value\":\"").append(Encode.escapeJson(this.userInfoCollection.get(key))).append("\"}");
                     i++;
                 }
                 sb.append("]");
             } else {
                 if (this.errCode == AgentExceptionCode.SessionDuplicationCheckedLastPriority.getValue()) {
-                    sb.append("\"dupIP\": \"").append(escapeJson(this.duplicationIP)).append("\",").append("\"dupTime\": \"")
-                            .append(escapeJson(this.duplicationTime)).append("\",");
+                    sb.append("\"dupIP\": \"").append(Encode.escapeJson(this.duplicationIP)).append("\",").append("\"dupTime\": \"")
+                            .append(Encode.escapeJson(this.duplicationTime)).append("\",");
                 }
-                sb.append("\"errorMessage\": \"").append(escapeJson(this.getErrMsg())).append("\"");
+                sb.append("\"errorMessage\": \"").append(Encode.escapeJson(this.getErrMsg())).append("\"");
             }
             sb.append("}");
         } catch (AgentException e) {
@@ -240,28 +241,10 @@ public class AuthCheck {
                 sb.append("\"authStatus\": \"").append(status.name()).append("\",");
             }
             sb.append("\"errorCode\": ").append(this.errCode).append(",")
-                    .append("\"errorMessage\": \"").append(escapeJson(this.getErrMsg())).append("\"")
+                    .append("\"errorMessage\": \"").append(Encode.escapeJson(this.getErrMsg())).append("\"")
                     .append("}");
         }
         return sb.toString();
-    }
-
-    // escapes a value for use inside a JSON string literal
-    private static String escapeJson(String value) {
-        if (value == null) {
-            return null;
-        }
-        StringBuilder out = new StringBuilder(value.length());
-        for (char c : value.toCharArray()) {
-            if (c == '"' || c == '\\') {
-                out.append('\\').append(c);
-            } else if (c < 0x20) {
-                out.append(String.format("\\u%04x", (int) c));
-            } else {
-                out.append(c);
-            }
-        }
-        return out.toString();
     }
 
     public AuthStatus checkLogon() throws AgentException {

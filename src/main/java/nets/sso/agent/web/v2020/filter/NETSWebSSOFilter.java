@@ -2,6 +2,7 @@ package nets.sso.agent.web.v2020.filter;
 
 import java.io.IOException;
 import java.net.URISyntaxException;
+import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -33,9 +34,14 @@ public class NETSWebSSOFilter implements Filter {
         HttpServletRequest request = (HttpServletRequest) req;
         MutableHttpServletRequest mutableRequest = new MutableHttpServletRequest(request);
         HttpServletResponse response = (HttpServletResponse) res;
-        // 클라이언트가 보낸 인증 헤더는 가림
-        mutableRequest.putHeader("SSO-IS-AUTH", "F");
-        mutableRequest.putHeader("SSO-USER-ID", null);
+        // headers the client sent under the filter's names are hidden: only the filter sets them
+        Enumeration<String> headerNames = request.getHeaderNames();
+        while (headerNames != null && headerNames.hasMoreElements()) {
+            String headerName = headerNames.nextElement();
+            if (headerName.toUpperCase().startsWith("SSO-") || headerName.toUpperCase().startsWith("SSO_")) {
+                mutableRequest.putHeader(headerName, null);
+            }
+        }
 
         //////////////////////////////////////////////////////////////
         // [1] 기본적인 세팅

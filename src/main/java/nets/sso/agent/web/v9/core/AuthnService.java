@@ -465,8 +465,8 @@ public class AuthnService {
 		if (lastStatus.getStatus() == AuthnStatus.SSO_SUCCESS) {
 			sb.append("{\"result\": true,")
 				.append("\"authStatus\": \"").append(lastStatus.getStatus().name()).append("\",")
-				.append("\"userId\": \"").append(SSOUser.escapeJson(user.getUserID())).append("\",")
-				.append("\"sessionId\": \"").append(SSOUser.escapeJson(user.getSessionID())).append("\",")
+				.append("\"userId\": \"").append(Encode.escapeJson(user.getUserID())).append("\",")
+				.append("\"sessionId\": \"").append(Encode.escapeJson(user.getSessionID())).append("\",")
 				.append("\"userAttribute\": [");
 			user.appendAttrs(sb);
 			sb.append("],")
@@ -477,7 +477,7 @@ public class AuthnService {
 			sb.append("{\"result\": false,")
 				.append("\"authStatus\": \"").append(lastStatus.getStatus() == null ? "" : lastStatus.getStatus().name()).append("\",")
 				.append("\"errorCode\": ").append(lastStatus.getCode()).append(",")
-				.append("\"errorMessage\": \"").append(SSOUser.escapeJson(lastStatus.getMessage())).append("\"")
+				.append("\"errorMessage\": \"").append(Encode.escapeJson(lastStatus.getMessage())).append("\"")
 			.append("}");
 		}
 		return sb.toString();
@@ -497,7 +497,7 @@ public class AuthnService {
 		} else {
 			sb.append("\"result\": false,")
 			.append("\"errorCode\": ").append(this.getLastStatus().getCode()).append(",")
-			.append("\"errorMessage\": \"").append(SSOUser.escapeJson(this.getLastStatus().getMessage())).append("\"");
+			.append("\"errorMessage\": \"").append(Encode.escapeJson(this.getLastStatus().getMessage())).append("\"");
 		}
 		sb.append("}");
 		return sb.toString();

@@ -18,6 +18,7 @@ import nets.sso.agent.web.common.crypto.CryptoType;
 import nets.sso.agent.web.common.crypto.SSOCrypto;
 import nets.sso.agent.web.common.exception.SSOException;
 import nets.sso.agent.web.common.exception.SSOExceptionCode;
+import nets.sso.agent.web.common.util.Encode;
 import nets.sso.agent.web.common.util.StrUtil;
 import nets.sso.agent.web.common.util.WebUtil;
 import nets.sso.agent.web.common.util.Xml;
@@ -399,28 +400,12 @@ class SSOAgent {
 			String html;
 
 			if (frameTopYn) {
-				html = htmlRedirectHeaderTop + escapeScriptString(url) + htmlRedirectBody;
+				html = htmlRedirectHeaderTop + Encode.escapeScriptString(url) + htmlRedirectBody;
 			} else {
-				html = htmlRedirectHeaderSelf + escapeScriptString(url) + htmlRedirectBody;
+				html = htmlRedirectHeaderSelf + Encode.escapeScriptString(url) + htmlRedirectBody;
 			}
 
 			WebUtil.write(request, response, html);
 		}
-	}
-
-	// escapes a value for use inside a quoted script string in an HTML page
-	private static String escapeScriptString(String value) {
-		if (value == null)
-			return null;
-		StringBuilder sb = new StringBuilder(value.length());
-		for (char c : value.toCharArray()) {
-			if (c == '\\' || c == '\'' || c == '"' || c == '<' || c == '>' || c == '&' || c < 0x20
-					|| c == '\u2028' || c == '\u2029') {
-				sb.append(String.format("\\u%04X", (int) c));
-			} else {
-				sb.append(c);
-			}
-		}
-		return sb.toString();
 	}
 }

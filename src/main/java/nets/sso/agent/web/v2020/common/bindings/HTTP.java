@@ -145,27 +145,12 @@ public class HTTP {
 		} else {
 
 			String html = null;
-			String scriptUrl = escapeScriptString(url);
+			String scriptUrl = Encode.escapeScriptString(url);
 			html = agentConf.getFrameTopYn() ? htmlRedirectHeaderTop + scriptUrl + htmlRedirectBody
 					: htmlRedirectHeaderSelf + scriptUrl + htmlRedirectBody;
 
 			WebUtil.write(request, httpResponse, html);
 		}
-	}
-
-	private static String escapeScriptString(String value) {
-		if (value == null)
-			return null;
-		StringBuilder sb = new StringBuilder(value.length());
-		for (char c : value.toCharArray()) {
-			if (c == '\\' || c == '\'' || c == '"' || c == '<' || c == '>' || c == '&' || c < 0x20
-					|| c == '\u2028' || c == '\u2029') {
-				sb.append(String.format("\\u%04X", (int) c));
-			} else {
-				sb.append(c);
-			}
-		}
-		return sb.toString();
 	}
 
 	public static String createURL(String baseURL, Map<String, String> queryString) throws AgentException {

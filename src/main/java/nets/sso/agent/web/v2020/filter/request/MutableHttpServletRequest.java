@@ -55,10 +55,18 @@ public class MutableHttpServletRequest extends HttpServletRequestWrapper
     @Override
     public Enumeration<String> getHeaderNames()
     {
-        Set<String> names = new LinkedHashSet<String>(this.customHeaders.keySet());
+        Set<String> names = new LinkedHashSet<String>();
+        for (Map.Entry<String, String> header : this.customHeaders.entrySet()) {
+            if (header.getValue() != null) {
+                names.add(header.getKey());
+            }
+        }
         Enumeration<String> e = super.getHeaderNames();
         while (e != null && e.hasMoreElements()) {
-            names.add(e.nextElement());
+            String name = e.nextElement();
+            if (!this.customHeaders.containsKey(name)) {
+                names.add(name);
+            }
         }
         return Collections.enumeration(names);
     }
