@@ -71,7 +71,7 @@ class DeviceDna {
                 cookieValue = cookieValue.substring(0, cookieValue.indexOf("|"));
                 digestValue = digest(headerValue, sessionId);
             } else {
-                digestValue = digest(ieCompatible, sessionId);
+                digestValue = digest(headerValue, sessionId);
             }
         }
         if (!cookieValue.equals(digestValue)) {

@@ -308,7 +308,7 @@ public class AgentConf {
             }
         }
 
-        return "";
+        return request.getScheme();
     }
 
     /**

@@ -174,7 +174,11 @@ public class ResourceConfig {
 			for (String s : arr) {
 				s = s.trim();
 				if (s.startsWith("q=")) {
-					q = Double.parseDouble(s.substring(2).trim());
+					try {
+						q = Double.parseDouble(s.substring(2).trim());
+					} catch (NumberFormatException e) {
+						// a quality value that is not a number keeps the default
+					}
 					break;
 				}
 			}

@@ -65,7 +65,7 @@ class SSODna {
 				cookieValue = cookieValue.substring(0, cookieValue.indexOf("|"));
 				digestValue = SSODna.digest(headerValue, authnService.getSessionID());
 			} else  {
-				digestValue = SSODna.digest(SSODna.ieCompatible, authnService.getSessionID());
+				digestValue = SSODna.digest(headerValue, authnService.getSessionID());
 			}
 			
 			if(!cookieValue.equals(digestValue)) {
