@@ -187,7 +187,7 @@ class AES extends ICryptoBase {
         // sValue 길이가 _keySize보다 부족한 경우 _keySize 길이에 이 sValue가 들어가고 나머지 부분은 blank로 채워진다.
         if ( sValue.length()< _keySize ) {
             byte[] bTemp = sValue.getBytes(charset);
-            System.arraycopy(bTemp, 0, rawkey, 0, bTemp.length);
+            System.arraycopy(bTemp, 0, rawkey, 0, Math.min(bTemp.length, _keySize));
             for ( int i=bTemp.length; i<_keySize; i++ ) rawkey[i] = (byte)' ';
             Arrays.fill(bTemp, (byte)0x00);
         }
@@ -214,7 +214,7 @@ class AES extends ICryptoBase {
         // sValue 길이가 16보다 부족한 경우 16자리 길이에 이 sValue가 들어가고 나머지 부분은 blank로 채워진다.
         if ( sValue.length()<KEY_LENGTH ) {
             byte[] bTemp = sValue.getBytes(charset);
-            for ( int i=0; i<bTemp.length; i++ ) iv[i] = bTemp[i];
+            for ( int i=0; i<bTemp.length && i<KEY_LENGTH; i++ ) iv[i] = bTemp[i];
             for ( int i=bTemp.length; i<KEY_LENGTH; i++ ) iv[i] = (byte)' ';
             Arrays.fill(bTemp, (byte)0x00);
         }

@@ -118,7 +118,7 @@ class DES extends ICryptoBase {
         // sValue 길이가 8보다 부족한 경우 8자리 길이에 이 sValue가 들어가고 나머지 부분은 blank로 채워진다.
         if ( sValue.length()<8 ) {
             byte[] bTemp = sValue.getBytes(charset);
-            System.arraycopy(bTemp, 0, rawkey, 0, bTemp.length);
+            System.arraycopy(bTemp, 0, rawkey, 0, Math.min(bTemp.length, 8));
             for ( int i=bTemp.length; i<8; i++ ) rawkey[i] = (byte)' ';
             Arrays.fill(bTemp, (byte)0x00);
         }
@@ -147,7 +147,7 @@ class DES extends ICryptoBase {
         // sValue 길이가 8보다 부족한 경우 8자리 길이에 이 sValue가 들어가고 나머지 부분은 blank로 채워진다.
         if ( sValue.length()<8 ) {
             byte[] bTemp = sValue.getBytes(charset);
-            for ( int i=0; i<bTemp.length; i++ ) iv[i] = bTemp[i];
+            for ( int i=0; i<bTemp.length && i<8; i++ ) iv[i] = bTemp[i];
             for ( int i=bTemp.length; i<8; i++ ) iv[i] = (byte)' ';
             Arrays.fill(bTemp, (byte)0x00);
         }

@@ -65,7 +65,7 @@ class TDES extends ICryptoBase {
 		byte[] rawkey = new byte[24];
 		if(sValue.length() < 24) {
 			byte[] bTemp = sValue.getBytes(charset);
-			System.arraycopy(bTemp, 0, rawkey, 0, bTemp.length);
+			System.arraycopy(bTemp, 0, rawkey, 0, Math.min(bTemp.length, 24));
 			for(int i = bTemp.length; i < 24; i++)
 				rawkey[i] = (byte)0x20;
 			Arrays.fill(bTemp , (byte)0);
@@ -87,7 +87,7 @@ class TDES extends ICryptoBase {
 		byte[] iv = new byte[8];
 		if(sValue.length() < 8) {
 			byte[] bTemp = sValue.getBytes(charset);
-			for(int i = 0; i < bTemp.length; i++) 
+			for(int i = 0; i < bTemp.length && i < 8; i++) 
 				iv[i] = bTemp[i];
 			for(int i = bTemp.length; i < 8; i++)
 				iv[i] = (byte)0x20;
