@@ -10,10 +10,10 @@ import nets.sso.agent.web.common.util.json.ObjectMap;
 
 public class JsonParser {
     
-    Reader r;
+    Reader reader;
     
-    public JsonParser(Reader r) {
-        this.r = r;
+    public JsonParser(Reader reader) {
+        this.reader = reader;
     }
     
     public ObjectMap parse(boolean sorted) throws IOException {
@@ -40,7 +40,7 @@ public class JsonParser {
     int next() throws IOException {
         if (ch != -1) {
             prev = ch;
-            ch = r.read();
+            ch = reader.read();
             if (ch != -1) {
                 parsed.append((char) ch);
                 if (parsed.length() > 50) {
@@ -161,15 +161,15 @@ public class JsonParser {
                 //\u0123 Unicode Hex value 
                 if (ch == 'u') {
                     next();
-                    StringBuilder t = new StringBuilder();
-                    while (t.length() < 4 && isHex()) {
-                        t.append((char) ch);
+                    StringBuilder hex = new StringBuilder();
+                    while (hex.length() < 4 && isHex()) {
+                        hex.append((char) ch);
                         next();
                     }
-                    if (t.length() < 4) {
+                    if (hex.length() < 4) {
                         throw new IOException(MessageFormat.format("{0} Premature HEX value at ({1}, {2})", getParsed(), row, col));
                     }
-                    sb.append((char) Integer.parseInt(t.toString(), 16));
+                    sb.append((char) Integer.parseInt(hex.toString(), 16));
                 } else {
                     switch (ch) {
                     case '"':
