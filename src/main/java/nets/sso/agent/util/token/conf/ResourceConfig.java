@@ -67,7 +67,7 @@ class ResourceConfig
         
         try
         {
-            ResourceString stringResource = (ResourceString)resMap.get(key);
+            ResourceString stringResource = resMap.get(key);
             if ( stringResource == null ) {
                 return key;
             }
@@ -99,7 +99,7 @@ class ResourceConfig
         
         try
         {
-            ResourceString stringResource = (ResourceString)resMap.get(key);
+            ResourceString stringResource = resMap.get(key);
             if ( stringResource == null ) {
                 return key;
             }
@@ -179,7 +179,7 @@ class ResourceConfig
         if ( languages.size() == 1 ) {
             Iterator<String> keys = languages.keySet().iterator();
             if ( keys.hasNext() ) {
-                return (String)keys.next();
+                return keys.next();
             }
         }
 

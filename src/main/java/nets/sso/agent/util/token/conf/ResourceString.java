@@ -46,6 +46,6 @@ class ResourceString
    * @return Text
    */
   public String getString(String lang) {
-      return (String)resourceMap.get(lang);
+      return resourceMap.get(lang);
   }
 }
