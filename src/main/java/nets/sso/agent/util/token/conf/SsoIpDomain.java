@@ -102,9 +102,9 @@ class SsoIpDomain {
     ssoIpSiteList.add(app);
   }
 
-  SsoIpSite getApp(String ipId) {
+  SsoIpSite getApp(String id) {
     for (SsoIpSite ssoIpSite : ssoIpSiteList) {
-      if (ssoIpSite.getCode().equalsIgnoreCase(ipId))
+      if (ssoIpSite.getCode().equalsIgnoreCase(id))
         return ssoIpSite;
     }
     return null;

@@ -17,10 +17,10 @@ class SsoSite extends SsoApp {
 		return ssoDomain;
 	}
 
-	SsoSite(SsoProvider ssoProvider, SsoDomain ssoDomain, Property ssoSite) throws AgentException {
-		super(ssoProvider, ssoSite);
+	SsoSite(SsoProvider ssoProvider, SsoDomain ssoDomain, Property property) throws AgentException {
+		super(ssoProvider, property);
 		this.ssoDomain = ssoDomain;
-		this.siteFqdn = ssoSite.getString("fqdn", "");
+		this.siteFqdn = property.getString("fqdn", "");
 		if (StrUtil.isNullOrEmpty(this.siteFqdn)) {
 			throw new AgentException(AgentExceptionCode.MissingConfig, "Site-FQDN is empty.");
 		}
