@@ -61,7 +61,7 @@ public final class XmlConf {
     Property prop = null;
     try {
       prop = new Property(
-        (Node) XPathUtil.selectSingleNode(this.doc, xpath));
+        XPathUtil.selectSingleNode(this.doc, xpath));
       if (prop.getNode() != null) {
         return prop;
       }
@@ -101,7 +101,7 @@ public final class XmlConf {
   public String getString(String xpath, String defaultValue) {
     String value = null;
     try {
-      value = (String) XPathUtil.selectString(this.doc, xpath);
+      value = XPathUtil.selectString(this.doc, xpath);
     } catch (Exception e) {
     }
     return value == null || value.length() == 0 ? defaultValue : value;
