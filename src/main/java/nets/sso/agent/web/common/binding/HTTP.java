@@ -195,9 +195,7 @@ public class HTTP {
 			separator = "&";
 		}
 
-		String queryStringText = stringBuilder.toString();
-
-		return queryStringText;
+		return stringBuilder.toString();
 	}
 	
 	public static void addNonRepudiation(Map<String, String> map) {

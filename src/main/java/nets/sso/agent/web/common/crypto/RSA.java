@@ -120,8 +120,7 @@ public class RSA {
         try {
             byte[] publicKeyBytes = Decode.base64(x509CertStr);    // base64로 인코딩 된 x509 문자열 값을 디코딩
             // 공개키 생성
-            PublicKey publicKey = KeyFactory.getInstance(RSA).generatePublic(new X509EncodedKeySpec(publicKeyBytes));
-            return publicKey;
+            return KeyFactory.getInstance(RSA).generatePublic(new X509EncodedKeySpec(publicKeyBytes));
         }
         catch(Exception e) {
             SSOLogger.log(SSOLogger.LogLevel.ERROR, e, null);
@@ -136,8 +135,7 @@ public class RSA {
 
         try {
             byte[] privateKeyBytes = Decode.base64(privateKeyStr);    // base64로 인코딩 된 private key 값을 디코딩
-            PrivateKey privateKey = KeyFactory.getInstance(RSA).generatePrivate(new PKCS8EncodedKeySpec(privateKeyBytes));
-            return privateKey;
+            return KeyFactory.getInstance(RSA).generatePrivate(new PKCS8EncodedKeySpec(privateKeyBytes));
         }
         catch(Exception e) {
             SSOLogger.log(SSOLogger.LogLevel.ERROR, e, null);

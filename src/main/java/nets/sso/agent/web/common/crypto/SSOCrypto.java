@@ -49,13 +49,11 @@ public class SSOCrypto {
     }
 
     public static String encrypRSA(String text, String modulus, String exponent) throws SSOException { 
-        RSA rsa = new RSA();
-        return rsa.encrypt(text, modulus, exponent); 
+        return RSA.encrypt(text, modulus, exponent); 
     }
 
     public static String encrypRSA(String text, PublicKey publicKey) throws SSOException { 
-        RSA rsa = new RSA();
-        return rsa.encrypt(text, publicKey); 
+        return RSA.encrypt(text, publicKey); 
     }
 
     /**

@@ -70,8 +70,7 @@ public class DateUtil {
      */
     public static String format(Date date, Locale locale, int formatType) {
         DateFormat dateFormat = DateFormat.getDateInstance(formatType, locale);
-        String value = dateFormat.format(date);
-        return value;
+        return dateFormat.format(date);
     }
 
     public static int getDateDiff(Date targetDate, Date baseDate, int castType) {
@@ -287,7 +286,6 @@ public class DateUtil {
         c.set(1601, 0, 1);
         long timeInit = c.getTimeInMillis();
 
-        long ldap = (timeNow - timeInit) * 10000;
-        return ldap;
+        return (timeNow - timeInit) * 10000;
     }
 }

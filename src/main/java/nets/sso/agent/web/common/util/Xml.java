@@ -40,8 +40,7 @@ public class Xml {
             throw new Exception("Can not load instance of DocumentBuilder.", e);
         }
 
-        Document doc = builder.newDocument();
-        return doc;
+        return builder.newDocument();
     }
 
     // Keeps the parser from resolving external entities and DTDs.

@@ -157,8 +157,6 @@ public class Property {
       return null;
     }
 
-    String result = null;
-
     StringBuilder buff = new StringBuilder();
     do {
       String value = node.getNodeValue();
@@ -167,9 +165,8 @@ public class Property {
       }
       node = node.getNextSibling();
     } while (node != null);
-    result = buff.toString();
 
-    return result;
+    return buff.toString();
   }
 
   public int getValueAsInt() {
