@@ -23,14 +23,14 @@ public class DateUtil {
      * add Date.
      *
      * @param date   Date
-     * @param value  add value
+     * @param field  calendar field
      * @param amount add amount
      * @return Date value
      */
-    public static Date dateAdd(Date date, int value, int amount) {
+    public static Date dateAdd(Date date, int field, int amount) {
         Calendar addDate = Calendar.getInstance();
         addDate.setTime(date);
-        addDate.add(value, amount);
+        addDate.add(field, amount);
         return addDate.getTime();
     }
 

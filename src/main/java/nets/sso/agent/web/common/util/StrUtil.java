@@ -311,12 +311,12 @@ public class StrUtil {
      * @see String#trim
      */
     public static String[] trimAll(String... str) {
-        String[] str2 = new String[str.length];
+        String[] trimmed = new String[str.length];
         for (int i = 0, iEnd = str.length; i < iEnd; i++) {
-            str2[i] = isNotEmpty(str[i]) ? trim(str[i]) : str[i];
+            trimmed[i] = isNotEmpty(str[i]) ? trim(str[i]) : str[i];
         }
 
-        return str2;
+        return trimmed;
     }
 
     /**
