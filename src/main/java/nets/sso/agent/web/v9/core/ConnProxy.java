@@ -65,7 +65,7 @@ public class ConnProxy {
      * @throws SSOException when the key cannot be loaded
      */
     ConnProxy setPublicKey(String x509CertStr) throws SSOException {
-        this.publicKey = nets.sso.agent.web.common.crypto.RSA.getPublicKey(x509CertStr);
+        this.publicKey = RSA.getPublicKey(x509CertStr);
         if (this.publicKey == null)
         {
             throw new SSOException(SSOExceptionCode.MissingConfig, "Failed to load agent's public key.");
@@ -86,16 +86,16 @@ public class ConnProxy {
      * @throws SSOException
      */
     private void getWebServiceKey(ConnFormat connFormat) throws SSOException {
-        boolean isIBM = nets.sso.agent.web.common.util.SysUtil.isJavaIBM();
+        boolean isIBM = SysUtil.isJavaIBM();
         String ssoRequest = "ip=" + this.agentIP +
                 ",agentcode=" + this.agentCode +
-                ",time=" + nets.sso.agent.web.common.util.DateUtil.format("yyyyMMddHHmmss",
-                nets.sso.agent.web.common.util.DateUtil.getUtcNow());
-        ssoRequest = nets.sso.agent.web.common.crypto.RSA.encrypt(ssoRequest, this.publicKey);
+                ",time=" + DateUtil.format("yyyyMMddHHmmss",
+                DateUtil.getUtcNow());
+        ssoRequest = RSA.encrypt(ssoRequest, this.publicKey);
         String requestBody = "agentcode=" + this.agentCode +
                 "&ssorequest=" + ssoRequest;
         if (isIBM) {
-            requestBody += "&secret=" + nets.sso.agent.web.common.util.Encode.hex(this.publicKey.getEncoded());
+            requestBody += "&secret=" + Encode.hex(this.publicKey.getEncoded());
         }
         String ssoResponse = new CallHttp()
                 .request(this.serviceUrl, "getWebServiceKey", requestBody, this.timeout, this.validateSecureChannel);
@@ -264,8 +264,8 @@ public class ConnProxy {
         sendRequest.setMethod("POLICY")
                 .setVersion(ConnProxy.agentVersion)
                 .setDeviceIP(getAgentIP())
-                .addData("environment", "name=" + nets.sso.agent.web.common.util.SysUtil.serverName()
-                        + ",java=" + nets.sso.agent.web.common.util.SysUtil.getJavaFullVersion());
+                .addData("environment", "name=" + SysUtil.serverName()
+                        + ",java=" + SysUtil.getJavaFullVersion());
 
         return callAgentService(sendRequest);
     }

@@ -27,7 +27,7 @@ public class ConnReceiveFormat extends ConnFormat {
         // Get decrypted xml
         String decString = "";
         try {
-            decString = nets.sso.agent.web.common.crypto.SSOCrypto.getInstance()
+            decString = SSOCrypto.getInstance()
                     .decrypt(super.getCryptoType(), super.getCryptoKey(), encString);
         } catch (SSOException e) {
             SSOLogger.log(SSOLogger.LogLevel.DEBUG, "[nsso-agent:SSOFormat:initReceive]" + encString, null);

@@ -155,7 +155,7 @@ class SSOAppConf {
 	boolean isExcludedFilter(HttpServletRequest request) {
 
 		//-- url string 읽음
-		String url = request.getRequestURI().toString().trim();
+		String url = request.getRequestURI().trim();
 
 		//-- Extension 체크
 		if (!exExtentionMap.isEmpty()) {
