@@ -32,7 +32,7 @@ public class ConnSendRequest extends ConnSendFormat {
 
         setSignature(SSOCrypto.getInstance().encrypt(CryptoType.SHA256, getId().substring(6), plainData));
 
-        String xml = String.format(formatXml, getId(), getVersion(),
+        return String.format(formatXml, getId(), getVersion(),
                                    DateUtil.format("yyyyMMddHHmmss", getTime()),
                                    DateUtil.format("yyyyMMddHHmmss", getEndTime()), getMethod(),
                                    Xml.toAttrValue(getAgentCode()), Xml.toAttrValue(getAppCode()),
@@ -40,8 +40,6 @@ public class ConnSendRequest extends ConnSendFormat {
                                    SSOCrypto.getInstance().encrypt(getCryptoType(), getCryptoKey(),
                                                                    plainData),
                                    getSignature());
-
-        return xml;
     }
 
 }

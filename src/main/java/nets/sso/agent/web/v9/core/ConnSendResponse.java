@@ -36,7 +36,7 @@ public class ConnSendResponse extends ConnSendFormat {
 
         setSignature(SSOCrypto.getInstance().encrypt(CryptoType.SHA256, getId().substring(6), plainData));
 
-        String xml = String.format(formatXml, getId(), getResponseTo(), getVersion(),
+        return String.format(formatXml, getId(), getResponseTo(), getVersion(),
                                    DateUtil.format("yyyyMMddHHmmss", getTime()),
                                    DateUtil.format("yyyyMMddHHmmss", getEndTime()), getMethod(),
                                    Xml.toAttrValue(getAgentCode()), Xml.toAttrValue(getAppCode()),
@@ -44,8 +44,6 @@ public class ConnSendResponse extends ConnSendFormat {
                                    SSOCrypto.getInstance().encrypt(getCryptoType(), getCryptoKey(),
                                                                    plainData),
                                    getSignature());
-
-        return xml;
     }
 
 }

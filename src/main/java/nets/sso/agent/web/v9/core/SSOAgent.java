@@ -343,9 +343,7 @@ class SSOAgent {
 			return;
 		}
 
-		String str = returnUrl + siteId;
-
-		String digest = SSOCrypto.getInstance().encrypt(CryptoType.SHA256, nrKey, str);
+		String digest = SSOCrypto.getInstance().encrypt(CryptoType.SHA256, nrKey, returnUrl + siteId);
 		if (!nrVal.equalsIgnoreCase(digest)) {
 			throw new SSOException(SSOExceptionCode.ForgedParam);
 		}

@@ -70,8 +70,7 @@ public class SSOAuthnProcessor {
             if (StrUtil.isNullOrEmpty(artifactID)) {
                 SSOLogger.log(SSOLogger.LogLevel.ERROR, "Missing artifact-id. Params:" + WebUtil.getParameters(mainController.getRequest()),
                         mainController.getRequest());
-                SSOException ex = new SSOException(SSOExceptionCode.LogonMissingArtifactID);
-                throw ex;
+                throw new SSOException(SSOExceptionCode.LogonMissingArtifactID);
             }
 
             recv = ssoProvider.getConnProxy().login(mainController, artifactID);
@@ -80,16 +79,14 @@ public class SSOAuthnProcessor {
             if (StrUtil.isNullOrEmpty(ssoResponse)) {
                 SSOLogger.log(SSOLogger.LogLevel.ERROR, "Missing ssoResponse. Params:" + WebUtil.getParameters(mainController.getRequest()),
                         mainController.getRequest());
-                SSOException ex = new SSOException(SSOExceptionCode.LogonMissingSSOResponse);
-                throw ex;
+                throw new SSOException(SSOExceptionCode.LogonMissingSSOResponse);
             }
             recv = ssoProvider.getConnProxy().parseReceiveResponse(ssoResponse);
         }
 
         if (recv.getData("status").equalsIgnoreCase("false")) {
             int errorCode = ConvertUtil.parseInt(recv.getData("errorCode"), SSOExceptionCode.NOT_DEFINED.getValue());
-            SSOException ex = new SSOException(new SSOExceptionCode(errorCode), recv.getData("errorMessage"));
-            throw ex;
+            throw new SSOException(new SSOExceptionCode(errorCode), recv.getData("errorMessage"));
 
         } else {
             SSOUser user = loginSuccess(mainController, recv);
@@ -143,14 +140,12 @@ public class SSOAuthnProcessor {
         ConnReceiveResponse recv = connProxy.loginDeviceHeader(mainController, deviceCookie);
 
         if (recv.getData("status").equalsIgnoreCase("true")) {
-            SSOUser user = loginSuccess(mainController, recv);
-            return user;
+            return loginSuccess(mainController, recv);
 
         } else {
             int errorCode = ConvertUtil.parseInt(recv.getData("errorCode"), 0);
 
-            SSOException ex = new SSOException(new SSOExceptionCode(errorCode));
-            throw ex;
+            throw new SSOException(new SSOExceptionCode(errorCode));
         }
     }
 
@@ -231,9 +226,8 @@ public class SSOAuthnProcessor {
         SSOProvider ssoProvider = ssoApp.getSsoProvider();
 
         if (ConvertUtil.parseInt(errorCode, Integer.MIN_VALUE) == Integer.MIN_VALUE) {
-            SSOException ex = new SSOException(SSOExceptionCode.InvalidParam,
+            throw new SSOException(SSOExceptionCode.InvalidParam,
                     "The error-code ('" + Encode.url(errorCode, "UTF-8") + "') is not valid.");
-            throw ex;
         }
 
         SSOToken ssoToken = ssoApp.getSsoToken();
