@@ -206,7 +206,6 @@ public class SSOAuthnProcessor {
         checkNewPolicy(mainController);
 
         SSOApp ssoApp = mainController.getSsoApp();
-        ssoApp.getSsoProvider();
 
         String returnURL = mainController.getRequestValue("returnURL", "");
         mainController.checkReturnURL(returnURL);
@@ -270,7 +269,6 @@ public class SSOAuthnProcessor {
         checkNewPolicy(mainController);
 
         SSOApp ssoApp = mainController.getSsoApp();
-        ssoApp.getSsoProvider();
 
         String returnURL = mainController.getRequestValue("returnURL", "");
         mainController.checkReturnURL(returnURL);
@@ -479,7 +477,6 @@ public class SSOAuthnProcessor {
             if (!mainController.getSsoApp().getSsoProvider().getNaYn()) {
                 if (!WebUtil.isSameSystem(mainController.getUrl().getThisUrl(),
                         mainController.getUrl().getAppLoginPageUrl())) {
-                    ssoApp.getSsoToken();
                     WebUtil.deleteCookie(mainController.getResponse(), ssoApp.getSsoToken().getName() + "AUTHCHK",
                             mainController.getCookiePath(), mainController.getCookieDomain(),
                             ssoApp.getSsoToken().getHttpOnly(), ssoApp.getSsoToken().getSecure());
