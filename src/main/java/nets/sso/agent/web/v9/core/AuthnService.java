@@ -133,7 +133,7 @@ public class AuthnService {
 		if (response.isCommitted() || getLastStatus().getStatus() == null) return;	// answered, or an excluded request
 		AuthnStatus status = getLastStatus().getStatus();
 		if ((status.equals(AuthnStatus.SSO_NOT_AUTHN) || status.equals(AuthnStatus.SSO_FIRST) || status.equals(AuthnStatus.SSO_FAIL))
-				&& (getLastStatus().getCode() == 0))
+				&& (getLastStatus().getCode() == SSOExceptionCode.NO_EXCEPTION.getValue()))
 			redirect(url.getKerberosFullUrl());
 		else
 			redirect(getSsoApp().getLoginUrl());
@@ -368,7 +368,7 @@ public class AuthnService {
 			Map<String,String> map = new HashMap<String,String>();
 			map.put("ssosite", Encode.url(suitApp.getCode()));
 			map.put("errorCode", Encode.url(String.valueOf(e.getExceptionCode().getValue())));
-			map.put("errorMessage", Encode.url(lastStatus.getCode() == 0 ? "" : lastStatus.getMessage()));
+			map.put("errorMessage", Encode.url(lastStatus.getCode() == SSOExceptionCode.NO_EXCEPTION.getValue() ? "" : lastStatus.getMessage()));
 			map.put("errorStack", Encode.url(stacktrace));
 			map.put("errorDate", Encode.url(DateUtil.format("yyyyMMddHHmmss", DateUtil.getUtcNow())));
 			map.put("returnURL", Encode.url(this.url != null ? this.url.getThisUrl() : suitApp.getAutoUrl(request)));
