@@ -49,20 +49,20 @@ public enum AuthnOperation {
 
   public abstract SSOUser run(AuthnService authnService) throws SSOException;
 
-  public static AuthnOperation get(HttpServletRequest request, AuthnOperation defaultStatus) {
+  public static AuthnOperation get(HttpServletRequest request, AuthnOperation defaultOperation) {
     String value = request.getParameter("op");
     if (StrUtil.isNullOrEmpty(value)) {
       value = request.getHeader("NSSO-OP");
     }
     if (StrUtil.isNullOrEmpty(value)) {
-      return defaultStatus;
+      return defaultOperation;
     }
 
-    for (AuthnOperation status : values()) {
-      if (status.getValue().equals(value)) {
-        return status;
+    for (AuthnOperation operation : values()) {
+      if (operation.getValue().equals(value)) {
+        return operation;
       }
     }
-    return defaultStatus;
+    return defaultOperation;
   }
 }

@@ -391,15 +391,15 @@ public class AuthnService {
 	}
 	
 	public boolean isSPA() {
-		String contentType = request.getHeader("SSOAgent-Type");
-		return StrUtil.isNotEmpty(contentType) && contentType.equalsIgnoreCase("SPA");
+		String agentType = request.getHeader("SSOAgent-Type");
+		return StrUtil.isNotEmpty(agentType) && agentType.equalsIgnoreCase("SPA");
 	}
 	
 	public boolean isAjax() {
 		if (request == null) return false;
-		String contentType = request.getHeader("X-Requested-With"); 
-		if (StrUtil.isNullOrEmpty(contentType)) return false;
-		return contentType.equalsIgnoreCase("XMLHttpRequest");
+		String requestedWith = request.getHeader("X-Requested-With"); 
+		if (StrUtil.isNullOrEmpty(requestedWith)) return false;
+		return requestedWith.equalsIgnoreCase("XMLHttpRequest");
 	}
 
 

@@ -159,9 +159,9 @@ public class SSOConf {
 		}
 		
 		for(Property provider : providers) {
-			String code = provider.getString(key, "");
-			if(StrUtil.isNotEmpty(code)) {
-				return code;
+			String value = provider.getString(key, "");
+			if(StrUtil.isNotEmpty(value)) {
+				return value;
 			}
 		}
 		
