@@ -8,6 +8,6 @@ import nets.sso.agent.v2020.common.exception.AgentException;
 
 public interface HttpsHandler {
  
-    public String request(String url, String xmlContent, String credentials, 
-					int soTimeoutMsec, boolean agentResponseHeaderFlag) throws AgentException;
+    public String request(String requestUrl, String method, String requestBody, 
+					int timeout, boolean validateSecureChannel) throws AgentException;
 }
