@@ -17,7 +17,6 @@ import nets.sso.agent.v2020.common.util.Utility;
 import nets.sso.agent.v2020.conf.AgentConf;
 import nets.sso.agent.v2020.conf.SSOProvider;
 import nets.sso.agent.v2020.conf.SSOSite;
-import nets.sso.agent.v2020.conf.TokenConf;
 import nets.sso.agent.v2020.webservice.AgentServiceProxy;
 import nets.sso.agent.v2020.webservice.ReceiveResponse;
 
@@ -406,7 +405,7 @@ class AuthToken {
     }
 
     for (int i = 0; i < this.ssoSite.getTokenConfConfigList().size(); i++) {
-      CompatibleToken.update(this, scheme, response, (TokenConf) this.ssoSite
+      CompatibleToken.update(this, scheme, response, this.ssoSite
           .getTokenConfConfigList().get(i), this.cookiePath, this.cookieDomain, sessionPrev,
           sessionPost);
     }

@@ -168,7 +168,7 @@ public class AppConf {
 	}
 
 	public boolean isExcludedFilter(HttpServletRequest request) {
-		String url = request.getRequestURI().toString().trim();
+		String url = request.getRequestURI().trim();
 
 		if (exExtentionList != null) {
 			for (String condition : exExtentionList) {

@@ -168,7 +168,7 @@ public class NETSWebSSOFilter implements Filter {
 		if (auth.getUserInfoCollection() != null) {
 			for (String key : auth.getUserInfoCollection().keySet()) {
 				request.putHeader("SSO-ATTR-" + key.toUpperCase(), 
-					Utility.encodeUrl((String) auth.getUserInfoCollection().get(key), "UTF-8"));
+					Utility.encodeUrl(auth.getUserInfoCollection().get(key), "UTF-8"));
 			}
 		}
 	}
@@ -200,7 +200,7 @@ public class NETSWebSSOFilter implements Filter {
 		}
 
 		// compare url: the default logon page itself is not redirected again
-		String url = request.getRequestURI().toString().trim();
+		String url = request.getRequestURI().trim();
 		String path = url.substring(url.indexOf("/"), !url.contains("?") ? url.length() : url.indexOf("?") - 1);
 		if (path.equalsIgnoreCase(auth.getSsoSite().getDefaultLogonUrl())) {
 			request.putHeader("SSO-ERR-CODE", request.getParameter("errorCode"));

@@ -15,15 +15,15 @@ class CryptUtil {
 			switch (k) {
 			case 0:
 				if (cTemp[k] >= 'A')
-					bTemp += (byte)((cTemp[k] - (byte)'A' + 10) * 16);
+					bTemp += (byte)((cTemp[k] - 'A' + 10) * 16);
 				else
-					bTemp += (byte)((cTemp[k] - (byte)'0') * 16);
+					bTemp += (byte)((cTemp[k] - '0') * 16);
 				break;
 			case 1:
 				if (cTemp[k] >= 'A')
-					bTemp += (byte)(cTemp[k] - (byte)'A' + 10);
+					bTemp += (byte)(cTemp[k] - 'A' + 10);
 				else
-					bTemp += (byte)(cTemp[k] - (byte)'0');
+					bTemp += (byte)(cTemp[k] - '0');
 				break;
 			default:
 				bTemp = 0;
