@@ -1,6 +1,7 @@
 package nets.sso.agent.v2020.authcheck;
 
 import java.text.ParseException;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -499,7 +500,7 @@ public class AuthCheck {
 			if (StrUtil.isNotEmpty(naCookie)) {
 				try {
 					Date whenPrv = DateUtil.parse("yyyyMMddHHmmss", naCookie);
-					if (Math.abs(DateUtil.getDateDiff(whenPrv, DateUtil.getUtcNow(), 13)) <= this.ssoProvider.getNaSec()) {
+					if (Math.abs(DateUtil.getDateDiff(whenPrv, DateUtil.getUtcNow(), Calendar.SECOND)) <= this.ssoProvider.getNaSec()) {
 						//최근기록된 AUTHCHK가 유효하다면
 						return doSsoFail();
 					}
