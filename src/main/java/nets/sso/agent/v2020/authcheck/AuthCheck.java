@@ -572,8 +572,7 @@ public class AuthCheck {
 			return;
 
 		//토큰쿠키 값을 획득
-		String token = null;
-		token = Utility.getCookieValue(this.request.getCookies(), this.ssoSite.getTokenConfig().getName(), Utility.EMPTY_STRING);
+		String token = Utility.getCookieValue(this.request.getCookies(), this.ssoSite.getTokenConfig().getName(), Utility.EMPTY_STRING);
 
 		//서버에서 발급설정된 세션값과 현재 브라우저 쿠키에 위치한 세션값이 다를 경우에
 		//서버에 새로운 접속이 발생했음을 알린다.

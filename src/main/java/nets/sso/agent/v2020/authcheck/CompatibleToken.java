@@ -179,13 +179,10 @@ class CompatibleToken {
 		}
 				
 		// 암호화 및 세션 가변길이 대용처리
-		String tokenString = 
-			tokenConfConfig.encrypt(cookieValue)
+		return tokenConfConfig.encrypt(cookieValue)
 			+ sessionPost
 			+ token8
 			+ token8.length();
-
-		return tokenString;
 	}
 
 }
