@@ -123,9 +123,9 @@ public class DupCheck {
             sendRequest.toXml());
 
         // SPA 방식 여부를 판단한다.
-        String contentType = request.getHeader("SSOAgent-Type");
+        String agentType = request.getHeader("SSOAgent-Type");
 
-        if (!Utility.isNullOrEmpty(contentType) && contentType.equalsIgnoreCase("SPA")) {
+        if (!Utility.isNullOrEmpty(agentType) && agentType.equalsIgnoreCase("SPA")) {
             return logonCredential;
         }
 
@@ -166,9 +166,9 @@ public class DupCheck {
         this.updateDuplication("Canceled");
 
         // SPA 방식 여부를 판단한다.
-        String contentType = request.getHeader("SSOAgent-Type");
+        String agentType = request.getHeader("SSOAgent-Type");
 
-        if (!Utility.isNullOrEmpty(contentType) && contentType.equalsIgnoreCase("SPA")) {
+        if (!Utility.isNullOrEmpty(agentType) && agentType.equalsIgnoreCase("SPA")) {
             return;
         }
 

@@ -25,9 +25,9 @@ public class AuthCheck {
 
 	public boolean isExclude() {
 		
-		final String ssoAuthKey = request.getHeader("SSO-IS-EXCLUDE") ;			
-		if( Utility.isNullOrEmpty(ssoAuthKey) ) return false;
-		if( !ssoAuthKey.equals("T") ) return false; 
+		final String ssoExcludeKey = request.getHeader("SSO-IS-EXCLUDE") ;			
+		if( Utility.isNullOrEmpty(ssoExcludeKey) ) return false;
+		if( !ssoExcludeKey.equals("T") ) return false; 
 		
 		return true;
 	}
@@ -76,30 +76,30 @@ public class AuthCheck {
 	
 	public String getSSODuplicationIP() {
     	
-    	String ssoUrl = request.getHeader("SSO-DUP-IP") ;			
-    	if( Utility.isNullOrEmpty(ssoUrl) ) return "";
-		return ssoUrl;
+    	String value = request.getHeader("SSO-DUP-IP") ;			
+    	if( Utility.isNullOrEmpty(value) ) return "";
+		return value;
 	}
 	
 	public String getSSODuplicationTime() {
     	
-    	String ssoUrl = request.getHeader("SSO-DUP-TIME") ;			
-    	if( Utility.isNullOrEmpty(ssoUrl) ) return "";
-		return ssoUrl;
+    	String value = request.getHeader("SSO-DUP-TIME") ;			
+    	if( Utility.isNullOrEmpty(value) ) return "";
+		return value;
 	}
 	
 	public String getSSODuplicationOption() {
     	
-    	String ssoUrl = request.getHeader("SSO-DUP-OPT") ;			
-    	if( Utility.isNullOrEmpty(ssoUrl) ) return "";
-		return ssoUrl;
+    	String value = request.getHeader("SSO-DUP-OPT") ;			
+    	if( Utility.isNullOrEmpty(value) ) return "";
+		return value;
 	}
 
 	public boolean isDuplicatedError() {
 		
-		String ssoErrorDupMessage = this.getSSOErrorCode();
-		if( Utility.isNotEmpty(ssoErrorDupMessage)
-		&&  ssoErrorDupMessage.equals(AgentExceptionCode.SessionDuplicationCheckedLastPriority.toString()) ) return true;
+		String errorCode = this.getSSOErrorCode();
+		if( Utility.isNotEmpty(errorCode)
+		&&  errorCode.equals(AgentExceptionCode.SessionDuplicationCheckedLastPriority.toString()) ) return true;
 		return false;
 	}
 	

@@ -98,8 +98,8 @@ public class NETSWebSSOFilter implements Filter {
 		}
 
 		// requests excluded by the application configuration skip SSO
-		boolean isExcludedIp = auth.getSsoSite().getAppConf().isExcludedFilter(mutableRequest);
-		if(isExcludedIp == true)
+		boolean isExcluded = auth.getSsoSite().getAppConf().isExcludedFilter(mutableRequest);
+		if(isExcluded == true)
 		{
 			mutableRequest.putHeader("SSO-IS-EXCLUDE", "T");
 			chain.doFilter(mutableRequest, res);

@@ -74,11 +74,11 @@ public class SsoProxySite extends SsoProxy {
 
     public boolean isProxy(HttpServletRequest request) {
 
-        String str = request.getHeader( this.headerDns );
-        if( StrUtil.isNullOrEmpty(str) ) str = request.getServerName();
+        String host = request.getHeader( this.headerDns );
+        if( StrUtil.isNullOrEmpty(host) ) host = request.getServerName();
 
 
-        return (getName().equalsIgnoreCase(str));
+        return (getName().equalsIgnoreCase(host));
     }
 
     public String getUrl( HttpServletRequest request ) throws AgentException{
