@@ -1,6 +1,7 @@
 package nets.sso.agent.web.v2020.authcheck;
 
 import java.text.ParseException;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -405,7 +406,7 @@ public class AuthCheck {
                 try {
                     // fail if the previous try is within the configured interval
                     Date whenPrv = DateUtil.parse("yyyyMMddHHmmss", naCookie);
-                    if (Math.abs(DateUtil.getDateDiff(whenPrv, DateUtil.getUtcNow(), 13)) <= this.ssoProvider.getNaSec()) {
+                    if (Math.abs(DateUtil.getDateDiff(whenPrv, DateUtil.getUtcNow(), Calendar.SECOND)) <= this.ssoProvider.getNaSec()) {
                         return this.doSsoFail();
                     }
                 } catch (ParseException e) {

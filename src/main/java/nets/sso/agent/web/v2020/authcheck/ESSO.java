@@ -1,5 +1,6 @@
 package nets.sso.agent.web.v2020.authcheck;
 
+import java.util.Calendar;
 import java.util.Date;
 
 import nets.sso.agent.web.v2020.common.exception.AgentException;
@@ -16,7 +17,7 @@ public class ESSO {
         sb.append("<autoExecProcess")
             .append(" id=\"").append(Xml.toAttrValue(UUID.randomUUID().toString())).append("\"")
             .append(" startTime=\"").append(DateUtil.format("yyyyMMddHHmmss", now)).append("\"")
-            .append(" endTime=\"").append(DateUtil.format("yyyyMMddHHmmss", DateUtil.dateAdd(now, 12, 3))).append("\">")
+            .append(" endTime=\"").append(DateUtil.format("yyyyMMddHHmmss", DateUtil.dateAdd(now, Calendar.MINUTE, 3))).append("\">")
             .append("<autoexec id=\"").append(Xml.toAttrValue(appId)).append("\"")
             .append(" param=\"").append(Xml.toAttrValue(param)).append("\" />")
             .append("</autoExecProcess>");
@@ -31,7 +32,7 @@ public class ESSO {
         sb.append("<autoExecProcess")
             .append(" id=\"").append(Xml.toAttrValue(UUID.randomUUID().toString())).append("\"")
             .append(" startTime=\"").append(DateUtil.format("yyyyMMddHHmmss", now)).append("\"")
-            .append(" endTime=\"").append(DateUtil.format("yyyyMMddHHmmss", DateUtil.dateAdd(now, 12, 3))).append("\">")
+            .append(" endTime=\"").append(DateUtil.format("yyyyMMddHHmmss", DateUtil.dateAdd(now, Calendar.MINUTE, 3))).append("\">")
             .append("<autoexec ")
             .append(" type=\"").append(Xml.toAttrValue(type)).append("\"")
             .append(" name=\"").append(Xml.toAttrValue(name)).append("\"")
