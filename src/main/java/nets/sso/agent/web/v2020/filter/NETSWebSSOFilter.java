@@ -152,7 +152,7 @@ public class NETSWebSSOFilter implements Filter {
         if (auth.getUserInfoCollection() != null) {
             for (String key : auth.getUserInfoCollection().keySet()) {
                 request.putHeader("SSO-ATTR-" + key.toUpperCase(),
-                        Encode.url((String) auth.getUserInfoCollection().get(key), "UTF-8"));
+                        Encode.url(auth.getUserInfoCollection().get(key), "UTF-8"));
             }
         }
     }

@@ -150,7 +150,7 @@ class AES extends ICryptoBase {
         for ( int i=0; i<iSizeBuffer; i++ ) {
             if ( i<pbData.length ) pbDataResized[i] = pbData[i];
             else {
-                int iBlankData = (int)(iSizeBuffer-i);
+                int iBlankData = iSizeBuffer-i;
                 for ( int k=i; k<iSizeBuffer; i++,k++ ) pbDataResized[k] = (byte)iBlankData;
             }
         }
@@ -200,7 +200,7 @@ class AES extends ICryptoBase {
         SecretKeySpec keyspec = new SecretKeySpec(rawkey, KEY_GEN_TRANS);
         Arrays.fill(rawkey, (byte)0x00);
         // Returns
-        return (Key)keyspec;
+        return keyspec;
     }
 
     /**
