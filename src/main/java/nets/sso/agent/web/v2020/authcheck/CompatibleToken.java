@@ -43,7 +43,6 @@ class CompatibleToken {
 		if (null != authToken.getPersonalPolicy()) {
 			cookieValue += ",pp=" + authToken.getPersonalPolicy().toString();
 		}
-		String tokenString = tokenConfig.encrypt(cookieValue) + sessionPost + token8 + token8.length();
-		return tokenString;
+		return tokenConfig.encrypt(cookieValue) + sessionPost + token8 + token8.length();
 	}
 }

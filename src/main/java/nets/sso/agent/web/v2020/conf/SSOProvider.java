@@ -447,10 +447,7 @@ public class SSOProvider {
             strnPort = this.portHttps;
         }
 
-        String baseUrl =
-                String.format("%s%s%s%s%s", schemeStr, fqdn, (strnPort.equals("80") || strnPort.equals("443") ? "" : ":" + strnPort), this.contextPath, "/");
-
-        return baseUrl;
+        return String.format("%s%s%s%s%s", schemeStr, fqdn, (strnPort.equals("80") || strnPort.equals("443") ? "" : ":" + strnPort), this.contextPath, "/");
     }
 
     private void addProxy(SsoProxyProvider proxyProvider) {

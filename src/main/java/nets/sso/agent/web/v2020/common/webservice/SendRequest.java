@@ -51,9 +51,7 @@ public class SendRequest extends SSOFormat
         this.setSignature(SSOCrypt.getInstance().encrypt(CryptEncType.SHA256, getId().substring(6), plainData));
         this.setData(SSOCrypt.getInstance().encrypt(getEncType(), getEncKey(), plainData));
 
-        String xml = String.format(formatXml, getId(), getVersion(), DateUtil.format("yyyyMMddHHmmss", getTime()),
+        return String.format(formatXml, getId(), getVersion(), DateUtil.format("yyyyMMddHHmmss", getTime()),
                 DateUtil.format("yyyyMMddHHmmss", getEndTime()), getMethod(), getData(), getSignature());
-
-        return xml;
     }
 }
