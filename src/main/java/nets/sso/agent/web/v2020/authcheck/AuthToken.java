@@ -147,7 +147,7 @@ class AuthToken {
 
         // 2. 토큰 복호화
         String tokenEnc = tokenString.substring(0, tokenString.length() - (versionSize + 1));
-        String tokenTrailingChar = "";
+        String tokenDec = "";
         String tokenTrailingSession = "";
 
         try {
@@ -160,14 +160,14 @@ class AuthToken {
             tokenEnc = StrUtil.remove(tokenString, sessionIndex);
 
             // 복호화
-            tokenTrailingChar = ssoSite.getTokenConfig().decrypt(tokenEnc);
+            tokenDec = ssoSite.getTokenConfig().decrypt(tokenEnc);
 
         }
         catch (Exception ex) {
             throw new AgentException(AgentExceptionCode.InvalidTokenFormat, ex);
         }
 
-        Map<String, String> dicToken = StrUtil.toMap(tokenTrailingChar, ",", "=");
+        Map<String, String> dicToken = StrUtil.toMap(tokenDec, ",", "=");
 
         if (null == dicToken.get("ver") ||
                 null == dicToken.get("prv") ||
